@@ -1,0 +1,59 @@
+package com.pelvalia.camera;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import java.io.IOException;
+
+/**
+ * Keeps a camera preview surface attached to the owner's camera and logs the surface lifecycle.
+ */
+class PreviewSurface extends SurfaceView
+    implements SurfaceHolder.Callback
+{
+
+    final CameraController owner;
+
+    public PreviewSurface(CameraController cameracontroller, Context context)
+    {
+        super(context);
+        owner = cameracontroller;
+        getHolder().addCallback(this);
+        getHolder().setType(3);
+    }
+
+    protected void onMeasure(int i, int j)
+    {
+        // Ignores the parent's measure spec, so this view always measures 2x2 pixels.
+        setMeasuredDimension(2, 2);
+    }
+
+    public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k)
+    {
+        Log.d(CameraController.TAG, "surfaceChanged");
+    }
+
+    public void surfaceCreated(SurfaceHolder surfaceholder)
+    {
+        Log.d(CameraController.TAG, "surfaceCreated");
+        try
+        {
+            // If the owner has no camera yet, no preview display is attached by this callback.
+            if(owner.camera != null)
+                owner.camera.setPreviewDisplay(surfaceholder);
+            return;
+        }
+        catch(IOException ioexception)
+        {
+            // The failure is only logged, and the camera is left without a preview display.
+            Log.e(CameraController.TAG, "Could not set preview display", ioexception);
+        }
+    }
+
+    public void surfaceDestroyed(SurfaceHolder surfaceholder)
+    {
+        Log.d(CameraController.TAG, "surfaceDestroyed");
+    }
+}

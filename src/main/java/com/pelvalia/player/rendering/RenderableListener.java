@@ -1,0 +1,17 @@
+package com.pelvalia.player.rendering;
+
+import com.pelvalia.core.rendering.Renderable;
+
+/**
+ * Called once for each queued request when the renderable for its key has been created.
+ */
+public interface RenderableListener
+{
+    /**
+     * Called when a requested renderable has been created.
+     * 
+     * @param count the value stored with the request
+     * @param renderable the loaded object
+     */
+    void onRenderableReady(int count, Renderable renderable);
+}
