@@ -44,7 +44,7 @@ public class Filter implements Parcelable {
 	
 	public static final Parcelable.Creator CREATOR = new FilterCreator();
 	
-	private Filter( Parcel in ) {
+	Filter( Parcel in ) {
 		type = in.readString();
 		try {
 			params = new JSONObject( in.readString() );

@@ -45,8 +45,8 @@ public class PoiParser {
          try {
             geoloc = anchor.getJSONObject("geolocation");
             // optDouble without a fallback gives NaN when "lat" or "lon" is absent.
-            geoPoi.latitude = (float) geoloc.optDouble("lat");
-            geoPoi.longitude = (float) geoloc.optDouble("lon");
+            geoPoi.mapX = (float) geoloc.optDouble("lat");
+            geoPoi.mapY = (float) geoloc.optDouble("lon");
          } catch (JSONException e) {
             // keep the default coordinates
          }
@@ -140,23 +140,23 @@ public class PoiParser {
 
          if (!poiData.isNull("object")) {
             JSONObject obj = poiData.getJSONObject("object");
-            poi.poiObject = new POI.POIObject();
+            poi.content = new POI.POIObject();
             if (!obj.isNull("url")) {
-               poi.poiObject.url = obj.optString("url");
+               poi.content.url = obj.optString("url");
             }
             if (!obj.isNull("reducedURL")) {
-               poi.poiObject.reducedUrl = obj.optString("reducedURL");
+               poi.content.reducedUrl = obj.optString("reducedURL");
             }
             if (!obj.isNull("previewImage")) {
-               poi.poiObject.previewImage = obj.optString("previewImage");
+               poi.content.previewImage = obj.optString("previewImage");
             }
 
             // The size defaults to 1. Content types that are absent or unmapped keep objectType 2.
-            poi.poiObject.size = (float) obj.optDouble("size", 1.0F);
+            poi.content.size = (float) obj.optDouble("size", 1.0F);
             poi.objectType = 2; // by default we assume image type
-            poi.poiObject.contentType = obj.optString("contentType", null);
-            if (poi.poiObject.contentType != null) {
-               MediaType mediaType = MediaType.fromMimeType(poi.poiObject.contentType);
+            poi.content.contentType = obj.optString("contentType", null);
+            if (poi.content.contentType != null) {
+               MediaType mediaType = MediaType.fromMimeType(poi.content.contentType);
                if (mediaType != null) {
                   switch (mediaType) {
                      case MODEL:
@@ -177,18 +177,18 @@ public class PoiParser {
 
             if (obj.has("viewport")) {
                JSONObject viewport = obj.getJSONObject("viewport");
-               poi.poiObject.viewport = new POI.Viewport();
+               poi.content.viewport = new POI.Viewport();
                // Width and height are required. Each flag falls back to the value already set by
                // the POI.Viewport constructor.
-               poi.poiObject.viewport.width = viewport.getInt("width");
-               poi.poiObject.viewport.height = viewport.getInt("height");
-               poi.poiObject.viewport.scalable = viewport.optBoolean("scalable", poi.poiObject.viewport.scalable);
-               poi.poiObject.viewport.scrollable = viewport.optBoolean("scrollable", poi.poiObject.viewport.scrollable);
-               poi.poiObject.viewport.interactive = viewport.optBoolean("interactive", poi.poiObject.viewport.interactive);
+               poi.content.viewport.width = viewport.getInt("width");
+               poi.content.viewport.height = viewport.getInt("height");
+               poi.content.viewport.zoomEnabled = viewport.optBoolean("scalable", poi.content.viewport.zoomEnabled);
+               poi.content.viewport.scrollbarsEnabled = viewport.optBoolean("scrollable", poi.content.viewport.scrollbarsEnabled);
+               poi.content.viewport.interactive = viewport.optBoolean("interactive", poi.content.viewport.interactive);
             }
 
             if (obj.has("override")) {
-               poi.poiObject.materialOverride = MaterialList.fromJson(obj.getJSONObject("override"));
+               poi.content.materials = MaterialList.fromJson(obj.getJSONObject("override"));
             }
          }
 
@@ -226,7 +226,7 @@ public class PoiParser {
          if (actions == null) {
             if (!layer.isGeoActionHidden() && layer.hasGeoAction()) {
                if (poi instanceof GeoPOI) {
-                  poi.actions = new Action[] { ActionFactory.createGeoAction((GeoPOI) poi) };
+                  poi.actions = new Action[] { ActionFactory.fromPoi((GeoPOI) poi) };
                } else {
                   poi.actions = new Action[0];
                }
@@ -245,7 +245,7 @@ public class PoiParser {
             }
 
             if (!layer.isGeoActionHidden() && layer.hasGeoAction() && poi instanceof GeoPOI) {
-               actionList.add(ActionFactory.createGeoAction((GeoPOI) poi));
+               actionList.add(ActionFactory.fromPoi((GeoPOI) poi));
             }
 
             poi.actions = new Action[actionList.size()];

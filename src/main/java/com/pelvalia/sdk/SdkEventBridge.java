@@ -20,7 +20,7 @@ import com.pelvalia.util.DataConverter;
  * All events for this fragment come here.
  * SDK fragment listeners are called from here.
  */
-class SdkEventBridge {
+public class SdkEventBridge {
 
     /**
      * Every handler calls fragment.listener without a null check, so a listener must be set before
@@ -33,12 +33,12 @@ class SdkEventBridge {
     }
 
     /**
-     * Returns "DET" only for an ArFragment in detection mode; any other current fragment,
+     * Returns "DET" only for an ArFragment whose content is detached; any other current fragment,
      * including one that is not an ArFragment, reports "AR".
      */
     private String getModeName() {
         return (fragment.currentFragment instanceof ArFragment
-                && ((ArFragment)fragment.currentFragment).isDetectionMode()) ? "DET" : "AR";
+                && ((ArFragment)fragment.currentFragment).isContentDetached()) ? "DET" : "AR";
     }
 
     public void onEvent(final AugmentClickEvent e) {

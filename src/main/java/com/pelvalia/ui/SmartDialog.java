@@ -25,7 +25,7 @@ import com.pelvalia.util.LogTagFactory;
  */
 public class SmartDialog extends Dialog implements DialogSupport {
 
-    private static final String TAG = LogTagFactory.tagFor(SmartDialog.class);
+    private static final String TAG = LogTagFactory.getTag(SmartDialog.class);
     private ListView listView;
     private RotateLayout rotateLayout;
     private TextView messageText;

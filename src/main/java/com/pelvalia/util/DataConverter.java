@@ -39,7 +39,7 @@ public class DataConverter {
             String actionUri = null;
             if (poi.action != null) {
                 actionLabel = poi.action.label;
-                actionUri = poi.action.uri;
+                actionUri = poi.action.url;
             }
 
             String referenceImageKey = null;

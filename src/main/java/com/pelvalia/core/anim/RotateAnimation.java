@@ -24,7 +24,7 @@ public class RotateAnimation extends Animation2 {
 		
 		// The angle difference is brought into (-180, 180] so the turn takes the short way. For
 		// example, 10 - 350 = -340, which becomes 20.
-		this.from = fromPoi.transform.angle - toPoi.transform.angle;
+		this.from = fromPoi.transform.rotationAngle - toPoi.transform.rotationAngle;
 		if (this.from < 180) {
 			this.from += 360;
 		}

@@ -116,6 +116,8 @@ implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaP
         } catch(IOException e) {
             Log.e(TAG, "Failed to open media player", e);
             this.playerOpeningFailed(this.ptr);
+            if(this.playerListener != null)
+                this.playerListener.onFailed();
         }
         
         // A surface set before open is applied here; a later setSurface applies it directly.

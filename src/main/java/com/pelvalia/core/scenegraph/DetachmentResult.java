@@ -50,7 +50,7 @@ public class DetachmentResult {
         // Matching is by index; if two reference nodes share a name, the later one wins.
         for(int i = 0; i < referenceNodes.length; i++) {
             NamedNode refNode = referenceNodes[i];
-            nodesByName.put(refNode.getName(), nodes[i]);
+            nodesByName.put(refNode.getKey(), nodes[i]);
         }
     }
     public JNINode[] helperNodes() {

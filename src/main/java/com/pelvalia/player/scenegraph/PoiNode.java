@@ -74,7 +74,7 @@ public class PoiNode extends JNINode implements RenderableListener {
 		}
 		
 		if (poi.transform != null) {
-		    rotationModifier.setRotation(poi.transform.rotation);
+		    rotationModifier.setRotation(poi.transform.rotationAngle);
 		}
     	
         setDrivers(new Driver[]{driver});
@@ -102,7 +102,7 @@ public class PoiNode extends JNINode implements RenderableListener {
 			MaterialModifier materialModifier = new MaterialModifier(material.materialId);
 			
 			if (material.texture != null) {
-				renderableManager.loadTexture(material.texture.url, MediaType.fromMimeType(material.texture.mimeType), materialModifier, material.texture.width, material.texture.height);
+				renderableManager.loadTexture(material.texture.url, MediaType.fromMimeType(material.texture.contentType), materialModifier);
 			}
 			
 			if (material.diffuseColor != null) {
@@ -227,7 +227,7 @@ public class PoiNode extends JNINode implements RenderableListener {
         }
         
         if (poi.transform != null) {
-            rotationModifier.setRotation(poi.transform.rotation);
+            rotationModifier.setRotation(poi.transform.rotationAngle);
         }
         
         // Identity animations of the new POI are configured from old and new before the current

@@ -67,7 +67,7 @@ import com.pelvalia.util.AppContextHolder;
 import com.pelvalia.util.DeviceQuirks;
 import com.pelvalia.util.DisplayHelper;
 import com.pelvalia.util.sensor.ArStateProvider;
-import com.pelvalia.util.sensor.SensorHelper;
+import com.pelvalia.util.location.SensorHelper;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -158,7 +158,7 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
         float[] dimensions = getTrackingController().targetSize(key);
         ReferenceImage image = source.getReferenceImage(key);
         if (image != null) {
-            image.setDimensions(dimensions[0], dimensions[1]);
+            image.setSize(dimensions[0], dimensions[1]);
         }
         return image;
     }
@@ -267,7 +267,7 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
         }
         
         // update poi tree
-        Set collection = poiNodes.getPois(poi.id);
+        Set collection = poiNodes.getPoisByPoiId(poi.id);
         // Nodes stored under this POI's id are attached beneath the new node, so children that
         // arrived before their parent are placed now.
         if (collection != null) {
@@ -286,7 +286,7 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
     private void removePoiNodes(POI poi) {
         
         // Children are taken out of the graph before their parent node is removed and destroyed.
-        Set collection = poiNodes.getPois(poi.id);
+        Set collection = poiNodes.getPoisByPoiId(poi.id);
         if (collection != null) {
             Iterator iter = collection.iterator();
             while (iter.hasNext()) {
@@ -414,7 +414,7 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
      * Layer updates need no handling here. No-op.
      */
     @Override
-    public void onLayerUpdate(Layer20 layer, int anchorFlags) {
+    public void onLayerUpdated(Layer20 layer, int anchorFlags) {
     }
 
     /**
@@ -442,7 +442,7 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
                 addPoiNodes(poi);
             } else if (!poiNode.updatePoi(poi, false)) {
                 // the existing poi could not take the update
-                Set collection = poiNodes.getPois(poi.id);
+                Set collection = poiNodes.getPoisByPoiId(poi.id);
                 // When the node cannot take the update in place, its children, the node and, for
                 // type 3, its geo anchor are torn down and the POI is rebuilt. addPoiNodes then
                 // reattaches the children.
@@ -730,7 +730,7 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
     public void notifyImageFound(String key, String data) {
         Iterator iter = listeners.iterator();
         while (iter.hasNext()) {
-            ((StatusListener) iter.next()).notifyFound(key, data);
+            ((StatusListener) iter.next()).onImageFound(key, data);
         }
     }
 
@@ -805,7 +805,7 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
                     if (this.touchedKey == poiNode.getPoi().id) {
                         poiNode.click();
                         MainHandlers.getBus().post(new AugmentClickEvent(this.layerSource.getLayer(), poiNode.getPoi()));
-                        this.layerSource.notifyPoiClicked(poiNode.getPoi());
+                        this.layerSource.handlePoiClick(poiNode.getPoi());
                     }
                     this.highlightKey(null);
                     return true;
@@ -957,7 +957,7 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
     public void notifyImageLost(String key, String data) {
         Iterator iter = listeners.iterator();
         while (iter.hasNext()) {
-            ((StatusListener) iter.next()).notifyLost(key, data);
+            ((StatusListener) iter.next()).onImageLost(key, data);
         }
     }
 
@@ -1082,7 +1082,7 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
     public void notifyImageAdded(String key) {
         Iterator iter = listeners.iterator();
         while (iter.hasNext()) {
-            ((StatusListener) iter.next()).notifyAdded(key);
+            ((StatusListener) iter.next()).onImageAdded(key);
         }
     }
 
@@ -1096,7 +1096,7 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
     public void notifyImageRemoved(String key) {
         Iterator iter = listeners.iterator();
         while (iter.hasNext()) {
-            ((StatusListener) iter.next()).notifyRemoved(key);
+            ((StatusListener) iter.next()).onImageRemoved(key);
         }
     }
 
@@ -1114,7 +1114,7 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
     public void notifyListenersUpdated() {
         Iterator iter = listeners.iterator();
         while (iter.hasNext()) {
-            ((StatusListener) iter.next()).notifyUpdated();
+            ((StatusListener) iter.next()).onListenersUpdated();
         }
     }
 
@@ -1267,7 +1267,7 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
                     // radar.
                     locationButton = new RadarNode(getActivity(), displayHelper, this.arView.getSurface(), 
                             screenWidth - 62 * scale, 56 * scale + visibleBounds.top, 56 * scale, 56 * scale, 6 * scale);
-                    locationButton.setLocation(SensorHelper.getLastLocation());
+                    locationButton.onLocationUpdate(SensorHelper.getLastLocation());
                     // The radar takes the current uiEnabled flag, so setUiEnabled calls made
                     // before the layer arrived still apply.
                     locationButton.setEnabled(uiEnabled);

@@ -22,10 +22,11 @@ import com.pelvalia.player.CameraSettings;
 import com.pelvalia.player.MainHandlers;
 import com.pelvalia.player.PlayerConfig;
 import com.pelvalia.player.R;
-import com.pelvalia.player.event.LayerChangedEvent;
+import com.pelvalia.player.events.LayerChangedEvent;
 import com.pelvalia.player.geo.FilterSettingsActivity;
 import com.pelvalia.sdk.LayarSDKClient;
 import com.pelvalia.session.IntentHandler;
+import com.pelvalia.session.LayerLoader;
 import com.pelvalia.session.LayerSession;
 import com.pelvalia.ui.AudioPlayerView;
 import com.pelvalia.util.LocaleParams;
@@ -79,7 +80,7 @@ public abstract class BaseLayerFragment extends Fragment implements IntentHandle
 	 * Returns true whenever the website is not already open, even when the layer has no URL.
 	 * Requires a parent fragment. Request code 103 matches its case in onActivityResult.
 	 */
-	protected boolean openLayerUrl() {
+	public boolean openLayerUrl() {
 		boolean handled = false;
 
 		if (!getSession().isWebsiteOpen()) {
@@ -99,7 +100,7 @@ public abstract class BaseLayerFragment extends Fragment implements IntentHandle
 		return handled;
 	}
 
-	protected boolean openFilterSettings() {
+	public boolean openFilterSettings() {
 		boolean launched = false;
 
 		Layer20 layer = getSession().getLayer();
@@ -205,6 +206,19 @@ public abstract class BaseLayerFragment extends Fragment implements IntentHandle
 	 */
 	public void setClipBounds(final Rect rect) {
 		clipBounds.set(rect);
+	}
+
+	/**
+	 * Launches the layer a layar://NAME?k=v URI names: its session is attached with the URI's
+	 * parameters once the layer document has arrived.
+	 */
+	public void launchLayer(final Uri uri) {
+		new LayerLoader(uri, this) {
+			@Override
+			protected void onLoaded(LayerSession session) {
+				attachSessionWithUri(session, uri);
+			}
+		}.start();
 	}
 
 	protected void attachSession(LayerSession session) {
@@ -363,6 +377,7 @@ public abstract class BaseLayerFragment extends Fragment implements IntentHandle
 	@Override
 	public void onResume() {
 		super.onResume();
+		updateWatermark(true);
 
 		if (session != null && resumeWhenVisible) {
 			session.start();

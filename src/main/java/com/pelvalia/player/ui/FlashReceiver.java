@@ -15,7 +15,7 @@ class FlashReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Both visibility changes happen in one call, so the view always ends up GONE.
-        owner.flashView.setVisibility(View.VISIBLE);
-        owner.flashView.setVisibility(View.GONE);
+        owner.backdropView.setVisibility(View.VISIBLE);
+        owner.backdropView.setVisibility(View.GONE);
     }
 }

@@ -17,7 +17,7 @@ import com.pelvalia.data.AnchorGeolocation;
 import com.pelvalia.data.POI;
 import com.pelvalia.data.layer.Layer20;
 import com.pelvalia.player.MainHandlers;
-import com.pelvalia.player.event.LayerChangedEvent;
+import com.pelvalia.player.events.LayerChangedEvent;
 import com.pelvalia.session.LayerDataListener;
 import com.pelvalia.session.LayerListener;
 import com.pelvalia.session.LayerSession;
@@ -176,12 +176,12 @@ public class MapFragment extends SupportMapFragment implements
         if (this.selectedPoi != null) {
             Marker marker1 = (Marker) this.markersById.get(this.selectedPoi.id);
             if (marker1 != null) {
-                this.poisByMarkerId.remove(marker1.getId());
+                POI shownPoi = (POI) this.poisByMarkerId.remove(marker1.getId());
                 marker1.remove();
+                Marker marker2 = this.map.addMarker(createDefaultMarkerOptions(shownPoi));
+                this.markersById.put(shownPoi.id, marker2);
+                this.poisByMarkerId.put(marker2.getId(), shownPoi);
             }
-            Marker marker2 = this.map.addMarker(createDefaultMarkerOptions(this.selectedPoi));
-            this.markersById.put(this.selectedPoi.id, marker2);
-            this.poisByMarkerId.put(marker2.getId(), this.selectedPoi);
         }
         this.selectedPoi = paramPOI;
         if (this.selectedPoi != null) {
@@ -190,11 +190,11 @@ public class MapFragment extends SupportMapFragment implements
             if (marker2 != null) {
                 poisByMarkerId.remove(marker2.getId());
                 marker2.remove();
-            }
 
-            marker2 = this.map.addMarker(createMarkerOptions(this.selectedPoi, true));
-            this.markersById.put(this.selectedPoi.id, marker2);
-            this.poisByMarkerId.put(marker2.getId(), this.selectedPoi);
+                marker2 = this.map.addMarker(createMarkerOptions(this.selectedPoi, true));
+                this.markersById.put(this.selectedPoi.id, marker2);
+                this.poisByMarkerId.put(marker2.getId(), this.selectedPoi);
+            }
         }
     }
 
@@ -213,7 +213,7 @@ public class MapFragment extends SupportMapFragment implements
         for (Iterator localIterator3 = paramList1.iterator(); localIterator3.hasNext();) {
             POI poi = (POI) localIterator3.next();
             // Selection is matched by id, so a POI delivered as a new object keeps its highlight.
-            boolean selected = (this.selectedPoi != null) && (this.selectedPoi.id == poi.id);
+            boolean selected = (this.selectedPoi != null) && this.selectedPoi.id.equals(poi.id);
             marker = this.map.addMarker(createMarkerOptions(poi, selected));
             this.markersById.put(poi.id, marker);
             this.poisByMarkerId.put(marker.getId(), poi);
@@ -228,7 +228,7 @@ public class MapFragment extends SupportMapFragment implements
                 this.poisByMarkerId.remove(marker.getId());
                 marker.remove();
             }
-            boolean selected = (this.selectedPoi != null) && (this.selectedPoi.id == poi.id);
+            boolean selected = (this.selectedPoi != null) && this.selectedPoi.id.equals(poi.id);
             Marker newMarker = this.map.addMarker(createMarkerOptions(poi, selected));
             this.markersById.put(poi.id, newMarker);
             this.poisByMarkerId.put(newMarker.getId(), poi);

@@ -129,7 +129,7 @@ public class WebRenderable extends ViewRenderable
                 if (!clickSent)
                 {
                     // report only the first handled tap
-                    MainHandlers.getEventBus().post(new AugmentTapEvent(poi));
+                    MainHandlers.getBus().post(new AugmentTapEvent(poi));
                     clickSent = true;
                 }
                 // The clone came from the MotionEvent pool, so it is recycled on both branches.

@@ -133,13 +133,13 @@ implements PlayerListener, PreviewTarget, RenderableListener {
         this.playing = true;
         // The playback event is posted once per renderable, on the first start.
         if(this.firstStart) {
-            MainHandlers.get().post(new VideoPlaybackEvent(this.poi, this.url, true));
+            MainHandlers.getBus().post(new VideoPlaybackEvent(this.poi, this.url, true));
             this.firstStart = false;
         }
         // Armed by switchToFullscreen2 when leaving a playing video, so the next start reports the
         // return from fullscreen.
         if(this.resumeOnStart) {
-            MainHandlers.get().post(new FullscreenEvent(this.poi, this.url, true));
+            MainHandlers.getBus().post(new FullscreenEvent(this.poi, this.url, true));
             this.resumeOnStart = false;
         }
     }
@@ -162,10 +162,10 @@ implements PlayerListener, PreviewTarget, RenderableListener {
         // A playing video is handed over and resumed later; otherwise only a stopped playback
         // event is posted.
         if(this.playing) {
-            MainHandlers.get().post(new FullscreenEvent(this.poi, this.url, false));
+            MainHandlers.getBus().post(new FullscreenEvent(this.poi, this.url, false));
             this.resumeOnStart = true;
         } else {
-            MainHandlers.get().post(new VideoPlaybackEvent(this.poi, this.url, false));
+            MainHandlers.getBus().post(new VideoPlaybackEvent(this.poi, this.url, false));
         }
 
         Uri uri = Uri.parse(this.url);

@@ -1,0 +1,16 @@
+package com.pelvalia.player.rendering;
+
+/**
+ * A listener waiting for the renderable of a key, with the value it gets back with it.
+ */
+class PendingRenderable {
+
+    final RenderableListener listener;
+
+    final int count;
+
+    PendingRenderable(RenderableListener listener, int count) {
+        this.listener = listener;
+        this.count = count;
+    }
+}

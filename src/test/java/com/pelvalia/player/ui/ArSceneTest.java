@@ -1,0 +1,212 @@
+package com.pelvalia.player.ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.pelvalia.data.POI;
+import com.pelvalia.player.R;
+import com.pelvalia.player.rendering.Screenshot;
+import com.pelvalia.player.rendering.renderable.RadarRenderable;
+import com.pelvalia.player.scenegraph.GeoAnchorNode;
+import com.pelvalia.player.scenegraph.JNINode;
+import com.pelvalia.player.scenegraph.PoiNode;
+import com.pelvalia.player.scenegraph.RadarNode;
+import com.pelvalia.sdk.LayarSDKClient;
+import com.pelvalia.sdk.LayarSDKFragment;
+import com.pelvalia.sdk.data.Layer;
+import com.pelvalia.sdk.data.Poi;
+import com.pelvalia.sfplus.ARActivity;
+import com.pelvalia.stubs.ContentServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+/** The AR view of the SDK screen: POIs as nodes, touches, selection, screenshot (issue 4's jobs). */
+@RunWith(RobolectricTestRunner.class)
+public class ArSceneTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private ContentServer server;
+    private ActivityController<ARActivity> controller;
+    private ArFragment ar;
+    private final List<String> events = new ArrayList<String>();
+
+    /** g1 10 m north (type 3), c1 anchored to g2 and listed before it, g2 100 m east. */
+    private static final String LAYER = "{'layer':{'name':'ar','title':'AR'},'hotspots':["
+            + "{'id':'g1','type':3,'anchor':{'geolocation':{'lat':52.00009,'lon':4.5}},'text':{'title':'North'},"
+            + "'object':{'contentType':'image/png','url':'BASE/pic.png','size':4}},"
+            + "{'id':'c1','anchor':{'poi':'g2'},'imageURL':'BASE/pic.png'},"
+            + "{'id':'g2','type':3,'anchor':{'geolocation':{'lat':52.0,'lon':4.50147}},'imageURL':'BASE/pic.png'}]}";
+
+    private void write(String name, String json) throws Exception {
+        Files.write(new File(folder.getRoot(), name).toPath(),
+                json.replace('\'', '"').replace("BASE", server.getUrl()).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static Location location(double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return location;
+    }
+
+    @Before
+    public void start() throws Exception {
+        server = new ContentServer(folder.getRoot(), 0);
+        Files.copy(ArSceneTest.class.getResourceAsStream("/com/pelvalia/player/ui/pic.png"), new File(folder.getRoot(), "pic.png").toPath());
+        write("ar.json", LAYER);
+        System.setProperty("pelvalia.server", server.getUrl());
+        controller = Robolectric.buildActivity(ARActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("layar://ar"))).setup();
+        ARActivity activity = controller.get();
+        LayarSDKFragment sdk = (LayarSDKFragment) activity.getSupportFragmentManager().findFragmentById(R.id.layar_sdk_fragment);
+        sdk.setSdkClient(new LayarSDKClient() {
+            public void onAugmentClicked(Layer layer, Poi poi) {
+                events.add("clicked " + layer.getName() + " " + poi.getId());
+            }
+
+            public void onAugmentFocused(Layer layer, Poi poi) {
+                events.add("focused " + (poi != null ? poi.getId() : null));
+            }
+        });
+        ar = (ArFragment) sdk.getChildFragmentManager().findFragmentById(R.id.layar_content_fragment);
+        // the user stands at 52.0, 4.5 and holds the phone upright, facing north
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location(52.0, 4.5));
+        SensorManager sensors = (SensorManager) activity.getBaseContext().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sensors).addSensor(accelerometer);
+        shadowOf(sensors).addSensor(magnetometer);
+        controller.pause().resume();
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 9.81f, 0}).build(), accelerometer);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[] {0, -40, -20}).build(), magnetometer);
+        waitFor(() -> node("g1") != null && node("g1").getRenderable() != null && node("c1") != null);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 250 && !condition.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.call());
+    }
+
+    private PoiNode node(String id) {
+        return find(ar.arView.getRoot(), id);
+    }
+
+    private static PoiNode find(JNINode parent, String id) {
+        for (JNINode child : parent.getChildren()) {
+            if (child instanceof PoiNode && ((PoiNode) child).getPoi().id.equals(id)) {
+                return (PoiNode) child;
+            }
+            PoiNode found = find(child, id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private RadarRenderable radar() {
+        for (JNINode child : ar.arView.getOverlayRoot().getChildren()) {
+            if (child instanceof RadarNode) {
+                return ((RadarNode) child).getRadarRenderable();
+            }
+        }
+        return null;
+    }
+
+    private void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        ar.arView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    @Test
+    public void poisBecomeNodesUnderTheirAnchors() throws Exception {
+        assertTrue(node("g1").getParent() instanceof GeoAnchorNode);
+        assertSame(node("g2"), node("c1").getParent());
+        ar.arView.getSceneGraph().update();
+        // the anchor sits 10 m north of the user; moving 10 m north puts it at the user
+        float[] world = node("g1").getParent().getLocalMatrix();
+        assertEquals(10, Math.hypot(world[12], Math.hypot(world[13], world[14])), 0.2);
+        assertNotNull(radar().getBlip("g1"));
+        assertEquals(0, radar().getBlip("g1")[0], 0.5);
+
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        shadowOf((LocationManager) ar.getActivity().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location(52.00009, 4.5));
+        ar.arView.getSceneGraph().update();
+        world = node("g1").getParent().getLocalMatrix();
+        assertEquals(0, Math.hypot(world[12], Math.hypot(world[13], world[14])), 0.2);
+    }
+
+    @Test
+    public void pressDimsReleaseClicks() throws Exception {
+        float x = ar.arView.getWidth() / 2f;
+        float y = ar.arView.getHeight() / 2f;
+        assertSame(node("g1"), ar.arView.pick(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0)).node);
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(events.toString(), events.contains("clicked ar g1"));
+        assertEquals("g1", ar.getSession().getSelection().getSelected().id);
+    }
+
+    @Test
+    public void selectionFocusesAndEmptyTouchClears() throws Exception {
+        POI g1 = node("g1").getPoi();
+        ar.getSession().getSelection().select(g1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(g1, ar.getSelectedPoi());
+        assertEquals("g1", radar().getHighlighted());
+        assertTrue(events.toString(), events.contains("focused g1"));
+
+        touch(MotionEvent.ACTION_DOWN, 2, ar.arView.getHeight() - 2);
+        touch(MotionEvent.ACTION_UP, 2, ar.arView.getHeight() - 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ar.getSelectedPoi());
+        assertNull(radar().getHighlighted());
+    }
+
+    @Test
+    public void screenshotHoldsTheViewsPicture() {
+        Screenshot screenshot = new Screenshot();
+        ar.createScreenshot(screenshot);
+        assertEquals(ar.arView.getWidth(), screenshot.getPicture().getWidth());
+        assertEquals(ar.arView.getHeight(), screenshot.getPicture().getHeight());
+    }
+}

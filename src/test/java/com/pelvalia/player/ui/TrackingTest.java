@@ -1,0 +1,306 @@
+package com.pelvalia.player.ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.pelvalia.WebActivity;
+import com.pelvalia.camera.CameraController;
+import com.pelvalia.player.CameraSettings;
+import com.pelvalia.player.R;
+import com.pelvalia.player.scenegraph.JNINode;
+import com.pelvalia.player.scenegraph.NamedNode;
+import com.pelvalia.player.scenegraph.PoiNode;
+import com.pelvalia.player.scenegraph.QrCodeNode;
+import com.pelvalia.player.vision.qrcode.QRCodeController;
+import com.pelvalia.player.vision.reference.ReferenceImageSession;
+import com.pelvalia.sdk.LayarSDKClient;
+import com.pelvalia.sdk.LayarSDKFragment;
+import com.pelvalia.sdk.data.Layer;
+import com.pelvalia.sdk.data.Poi;
+import com.pelvalia.sfplus.ARActivity;
+import com.pelvalia.stubs.ContentServer;
+
+import de.greenrobot.event.EventBus;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Camera tracking in the SDK screen: QR codes, a reference-image layer, detaching (issue 5's jobs). */
+@RunWith(RobolectricTestRunner.class)
+public class TrackingTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private ContentServer server;
+    private ARActivity activity;
+    private ArFragment ar;
+    private Camera camera;
+    private final BufferedImage page = new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB);
+    private final List<String> events = new ArrayList<String>();
+
+    private static final String LAYER = "{'layer':{'name':'book','title':'Book'},"
+            + "'referenceImages':[{'key':'page','imageUrl':'page.png'}],"
+            + "'hotspots':[{'id':'p1','anchor':{'referenceImage':'page'},'imageURL':'BASE/pic.png'}]}";
+
+    @Before
+    public void start() throws Exception {
+        EventBus.getDefault().removeAllStickyEvents();
+        server = new ContentServer(folder.getRoot(), 0);
+        Random random = new Random(5);
+        for (int y = 0; y < 60; y++) {
+            for (int x = 0; x < 80; x++) {
+                page.setRGB(x, y, random.nextInt(256) * 0x010101);
+            }
+        }
+        ImageIO.write(page, "png", new File(folder.getRoot(), "page.png"));
+        Files.copy(TrackingTest.class.getResourceAsStream("/com/pelvalia/player/ui/pic.png"), new File(folder.getRoot(), "pic.png").toPath());
+        Files.write(new File(folder.getRoot(), "book.json").toPath(),
+                LAYER.replace('\'', '"').replace("BASE", server.getUrl()).getBytes(StandardCharsets.UTF_8));
+        System.setProperty("pelvalia.server", server.getUrl());
+        activity = Robolectric.buildActivity(ARActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("layar://book"))).setup().get();
+        LayarSDKFragment sdk = (LayarSDKFragment) activity.getSupportFragmentManager().findFragmentById(R.id.layar_sdk_fragment);
+        sdk.setSdkClient(new LayarSDKClient() {
+            public void onQRCodeRecognized(String content) {
+                events.add("qr " + content);
+            }
+
+            public void onAugmentClicked(Layer layer, Poi poi) {
+                events.add("clicked " + poi.getId());
+            }
+        });
+        ar = (ArFragment) sdk.getChildFragmentManager().findFragmentById(R.id.layar_content_fragment);
+        ar.addListener(new StatusListener() {
+            public void onImageAdded(String key) { events.add("added " + key); }
+            public void onImageFound(String key, String data) { events.add("found " + data); }
+            public void onImageLost(String key, String data) { events.add("lost " + data); }
+            public void onImageRemoved(String key) { events.add("removed " + key); }
+            public void onListenersUpdated() { }
+        });
+        Field field = CameraController.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        camera = (Camera) field.get(ar.getCameraController());
+        waitFor(() -> ((ReferenceImageSession) ar.getSession()).isLoaded("book_page") && node(PoiNode.class, "p1") != null);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 250 && !condition.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.call());
+    }
+
+    /** A preview frame (NV21) of a grey wall, holding the page with its top left at (px, py) and/or a QR code in the middle. */
+    private void frame(int px, int py, String qr) throws Exception {
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] data = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(data, (byte) 128);
+        if (px >= 0) {
+            for (int y = 0; y < 60; y++) {
+                for (int x = 0; x < 80; x++) {
+                    data[(py + y) * size.width + px + x] = (byte) page.getRGB(x, y);
+                }
+            }
+        }
+        if (qr != null) {
+            BitMatrix code = new QRCodeWriter().encode(qr, BarcodeFormat.QR_CODE, 160, 160);
+            for (int y = 0; y < 160; y++) {
+                for (int x = 0; x < 160; x++) {
+                    data[(size.height / 2 - 80 + y) * size.width + size.width / 2 - 80 + x] = (byte) (code.get(x, y) ? 0 : 255);
+                }
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(data);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void pause(long ms) throws Exception {
+        Thread.sleep(ms);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private <T extends JNINode> T node(Class<T> type, String key) {
+        return find(ar.arView.getRoot(), type, key);
+    }
+
+    private static <T extends JNINode> T find(JNINode parent, Class<T> type, String key) {
+        for (JNINode child : parent.getChildren()) {
+            if (type.isInstance(child) && (child instanceof PoiNode ? ((PoiNode) child).getPoi().id : ((NamedNode) child).getKey()).equals(key)) {
+                return type.cast(child);
+            }
+            T found = find(child, type, key);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A touch with one pointer per (x, y) pair. */
+    private void touch(int action, float... xy) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < properties.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        ar.arView.dispatchTouchEvent(MotionEvent.obtain(now - 10, now, action, properties.length, properties, coords,
+                0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+        SystemClock.sleep(20);
+    }
+
+    private void tap(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void scannedLayerCodeIsAnnouncedAndTapLaunchesItsLayer() throws Exception {
+        frame(-1, 0, "layar://other?x=1");
+        assertTrue(events.toString(), events.contains("qr layar://other?x=1"));
+        assertTrue(events.toString(), events.contains("found layar://other?x=1"));
+        QrCodeNode code = node(QrCodeNode.class, "qr:layar://other?x=1");
+        assertTrue(code.isVisible());
+
+        tap(ar.arView.getWidth() / 2f, ar.arView.getHeight() / 2f);
+        Intent launched = shadowOf(activity).getNextStartedActivity();
+        assertEquals("layar://other?x=1", launched.getDataString());
+        assertTrue(events.toString(), events.contains("clicked layar://other?x=1"));
+    }
+
+    @Test
+    public void pageShowsItsNodeAtThePoseAndFadesAwayAfter800ms() throws Exception {
+        assertTrue(ar.getTrackingController().containsTarget("book_page"));
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        // page centred 100 px left of the middle: 80 px wide, one unit, at the 70-degree field of view
+        frame(size.width / 2 - 140, size.height / 2 - 30, null);
+        NamedNode ref = node(NamedNode.class, "book_page");
+        assertTrue(ref.isVisible());
+        assertSame(ref, node(PoiNode.class, "p1").getParent());
+        double focal = size.width / 2 / Math.tan(Math.toRadians(35));
+        float[] pose = ref.getLocalMatrix();
+        assertEquals(-focal / 80, pose[14], 1e-3);
+        assertEquals(-100 / 80.0, pose[12], 1e-3);
+        assertEquals(0, pose[13], 1e-3);
+        assertTrue(events.toString(), events.contains("added book_page"));
+
+        pause(500);
+        frame(-1, 0, null);
+        assertTrue("still fading", ref.isVisible());
+        assertFalse(events.contains("removed book_page"));
+        pause(400);
+        frame(-1, 0, null);
+        assertFalse(ref.isVisible());
+        assertTrue(events.toString(), events.contains("removed book_page"));
+    }
+
+    @Test
+    public void detachedPageTakesGesturesAndResetResumesTracking() throws Exception {
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        frame(size.width / 2 - 40, size.height / 2 - 30, null);
+        activity.findViewById(R.id.detach_button).performClick();
+        assertTrue(ar.isContentDetached());
+        assertFalse(ar.getTrackingController().isTrackingEnabled());
+        PoiNode p1 = node(PoiNode.class, "p1");
+        assertSame(ar.detachResult.getNode("book_page"), p1.getParent());
+
+        float cx = ar.arView.getWidth() / 2f, cy = ar.arView.getHeight() / 2f;
+        pause(600); // the fit into view is done
+        ar.arView.getSceneGraph().update();
+        float[] before = p1.getWorldMatrix().clone();
+        // one finger drags right: the content follows
+        touch(MotionEvent.ACTION_DOWN, cx, cy);
+        for (int i = 1; i <= 5; i++) {
+            touch(MotionEvent.ACTION_MOVE, cx + 40 * i, cy);
+        }
+        touch(MotionEvent.ACTION_UP, cx + 200, cy);
+        ar.arView.getSceneGraph().update();
+        float[] moved = p1.getWorldMatrix().clone();
+        assertTrue(moved[12] > before[12] + 0.01);
+        // two fingers spread: bigger
+        touch(MotionEvent.ACTION_DOWN, cx - 50, cy);
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 50, cy, cx + 50, cy);
+        for (int i = 1; i <= 5; i++) {
+            touch(MotionEvent.ACTION_MOVE, cx - 50 - 30 * i, cy, cx + 50 + 30 * i, cy);
+        }
+        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 200, cy, cx + 200, cy);
+        touch(MotionEvent.ACTION_UP, cx - 200, cy);
+        ar.arView.getSceneGraph().update();
+        float[] scaled = p1.getWorldMatrix();
+        assertTrue(Math.hypot(scaled[0], scaled[1]) > 1.5 * Math.hypot(moved[0], moved[1]));
+        assertNull(ar.touchMode);
+
+        activity.findViewById(R.id.detach_button).performClick();
+        assertFalse(ar.isContentDetached());
+        assertTrue(ar.getTrackingController().isTrackingEnabled());
+        assertSame(node(NamedNode.class, "book_page"), p1.getParent());
+    }
+
+    @Test
+    public void codesGoToWhatTheyPointAt() {
+        CameraSettings executor = new CameraSettings(ar);
+        String[][] kinds = {{"tel:+3120", Intent.ACTION_DIAL}, {"mailto:a@b.example", Intent.ACTION_SENDTO},
+                {"SMSTO:+3120", Intent.ACTION_SENDTO}, {"geo:52.1,4.3", Intent.ACTION_VIEW}, {"market://details?id=x", Intent.ACTION_VIEW}};
+        for (String[] kind : kinds) {
+            assertTrue(QRCodeController.handleCode(activity, executor, kind[0]));
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            assertEquals(kind[1], intent.getAction());
+            assertEquals(kind[0], intent.getDataString());
+        }
+        assertTrue(QRCodeController.handleCode(activity, executor, "https://example.com/a"));
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://example.com/a", web.getStringExtra("UrlToOpen"));
+        assertFalse(QRCodeController.handleCode(activity, executor, "just some words"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(QRCodeController.generateQRCodeId("http://a.example/v.mp4"), QRCodeController.generateQRCodeId("http://a.example/v.mp4"));
+        assertNotEquals(QRCodeController.generateQRCodeId("http://a.example/v.mp4"), QRCodeController.generateQRCodeId("http://a.example/w.mp4"));
+    }
+
+    @Test
+    public void nothingToDetachWithoutATrackedPage() {
+        assertFalse(ar.detachTrackedImages());
+        assertFalse(ar.isContentDetached());
+        assertTrue(ar.getTrackingController().isTrackingEnabled());
+    }
+}

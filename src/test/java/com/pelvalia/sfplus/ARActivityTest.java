@@ -1,0 +1,91 @@
+package com.pelvalia.sfplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.pelvalia.WebActivity;
+import com.pelvalia.player.ui.ArFragment;
+
+/**
+ * The app's own jobs: start, the tutorial overlay and the options menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ARActivityTest {
+
+    private static MotionEvent touch(int action) {
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, 10, 10, 0);
+    }
+
+    @Test
+    public void startShowsSdkScreenWithArViewAndWatermark() {
+        ARActivity activity = Robolectric.buildActivity(ARActivity.class).setup().get();
+        assertNotNull(activity.findViewById(com.pelvalia.player.R.id.layar_content_fragment));
+        assertNotNull(activity.findViewById(com.pelvalia.player.R.id.layar_watermark));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(com.pelvalia.player.R.id.layar_sdk_fragment)
+                .getChildFragmentManager().findFragmentById(com.pelvalia.player.R.id.layar_content_fragment)
+                instanceof ArFragment);
+    }
+
+    @Test
+    public void tutorialShowsOnceAndDismissesOnRelease() {
+        Robolectric.buildActivity(ARActivity.class).setup();
+        Dialog tutorial = ShadowDialog.getLatestDialog();
+        assertTrue(tutorial instanceof Tutorial);
+        assertTrue(tutorial.isShowing());
+        assertNotNull(tutorial.findViewById(android.R.id.content));
+
+        assertTrue(tutorial.onTouchEvent(touch(MotionEvent.ACTION_DOWN)));
+        assertTrue(tutorial.isShowing());
+        assertTrue(tutorial.onTouchEvent(touch(MotionEvent.ACTION_UP)));
+        assertFalse(tutorial.isShowing());
+
+        Robolectric.buildActivity(ARActivity.class).setup();
+        assertSame(tutorial, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void menuItemsShowTutorialOpenPagesAndMail() {
+        ARActivity activity = Robolectric.buildActivity(ARActivity.class).setup().get();
+        ShadowDialog.getLatestDialog().dismiss();
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_howto));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_about_app));
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        WebActivity page = Robolectric.buildActivity(WebActivity.class, web.putExtra("Title", "About")).setup().get();
+        WebView webView = (WebView) page.findViewById(com.pelvalia.player.R.id.webview);
+        assertEquals(web.getStringExtra("UrlToOpen"), shadowOf(webView).getLastLoadedUrl());
+        assertEquals("About", page.getTitle().toString());
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_about_layar));
+        assertNotNull(shadowOf(activity).getNextStartedActivity().getStringExtra("UrlToOpen"));
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_contact));
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getData().getScheme());
+        assertNotNull(mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        assertFalse(activity.onOptionsItemSelected(new RoboMenuItem(0x7f0fffff)));
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Maps library's LatLng (com.google.android.gms.maps.model), which no registry here serves.
+ */
+package com.google.android.gms.maps.model;
+
+/**
+ * A point on the earth, in degrees.
+ */
+public class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
