@@ -28,11 +28,12 @@ public class LayarSDK {
         Context appContext = context.getApplicationContext();
         consumerKey = key;
         consumerSecret = secret;
-        AppContextHolder.getInstance().setContext(appContext);
-        PlayerConfig.getInstance().setServerUrl(System.getProperty("pelvalia.server", "http://localhost"));
-        if (sensorHelper == null) {
+        if (appContext != AppContextHolder.getInstance().getContext()) {
+            // one location helper per application
             sensorHelper = new SensorHelper(appContext);
+            AppContextHolder.getInstance().setContext(appContext);
         }
+        PlayerConfig.getInstance().setServerUrl(System.getProperty("pelvalia.server", "http://localhost"));
         LocaleParams.initialize(appContext, sensorHelper);
     }
 }

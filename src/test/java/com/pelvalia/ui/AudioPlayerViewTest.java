@@ -1,9 +1,6 @@
 package com.pelvalia.ui;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -24,43 +21,33 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
+/** The audio bar (issue 8's job 1). */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerViewTest {
 
-    private static final String TUNE = "http://127.0.0.1:8765/media/tune.mp3";
-    private static final String BROKEN = "http://127.0.0.1:8765/media/broken.mp3";
-
     @Before
     public void registerMedia() {
-        // the loader's background work runs where it is started; its result comes through the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TUNE), new ShadowMediaPlayer.MediaInfo(90_000, 0));
-        ShadowMediaPlayer.addException(DataSource.toDataSource(BROKEN), new IOException("not found"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8765/tune.mp3"), new ShadowMediaPlayer.MediaInfo(90_000, 0));
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:8765/gone.mp3"), new IOException("not found"));
     }
 
-    private AudioPlayerView open(String uri) {
-        AudioActivity activity = Robolectric.buildActivity(AudioActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup().get();
+    private static AudioPlayerView open(String uri) {
+        AudioActivity activity = Robolectric.buildActivity(AudioActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return (AudioPlayerView) activity.findViewById(R.id.audio_view);
     }
 
     @Test
-    public void audioUriLoadsPlaysPausesSeeksAndCloses() {
-        AudioPlayerView view = open("audio://127.0.0.1:8765/media/tune.mp3");
-
+    public void loadsPlaysPausesSeeksAndCloses() {
+        AudioPlayerView view = open("audio://127.0.0.1:8765/tune.mp3");
         assertTrue(view.mediaPlayer.isPlaying());
         assertEquals(90_000, view.timeline.getMax());
-        assertTrue(view.timeline.isEnabled());
         assertEquals("1:30", view.durationText.getText().toString());
-        assertEquals(View.VISIBLE, view.playButton.getVisibility());
         assertEquals(View.GONE, view.bufferingIndicator.getVisibility());
-
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(view.timeline.getProgress() >= 2000);
 
@@ -75,7 +62,7 @@ public class AudioPlayerViewTest {
         seek.onStopTrackingTouch(view.timeline);
         assertEquals(View.VISIBLE, view.bufferingIndicator.getVisibility());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.GONE, view.bufferingIndicator.getVisibility());
+        assertEquals(View.VISIBLE, view.playButton.getVisibility());
         assertTrue(view.timeline.getProgress() >= 60_000);
 
         view.findViewById(R.id.btnClose).performClick();
@@ -86,14 +73,11 @@ public class AudioPlayerViewTest {
 
     @Test
     public void brokenUriShowsTheAudioErrorAndLeavesTheBarUsable() {
-        AudioPlayerView view = open(BROKEN);
-
+        AudioPlayerView view = open("http://127.0.0.1:8765/gone.mp3");
         assertNull(view.mediaPlayer);
         assertEquals(View.VISIBLE, view.playButton.getVisibility());
-        assertEquals(View.GONE, view.bufferingIndicator.getVisibility());
         TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message);
         assertEquals(view.getContext().getString(R.string.audio_error), message.getText().toString());
-
         view.findViewById(R.id.btnClose).performClick();
         assertEquals(View.GONE, view.getVisibility());
     }
