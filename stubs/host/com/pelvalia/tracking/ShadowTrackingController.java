@@ -38,6 +38,8 @@ public class ShadowTrackingController {
     /** Mean grey difference per pixel below which a frame region holds a target. */
     private static final int TOLERANCE = 12;
     private static final float[] SCALES = {1f, 2f, 0.5f};
+    /** Side of the blocks the first, coarse search compares. */
+    private static final int BLOCK = 8;
     private static final String QR_PREFIX = "qr:";
 
     private static final AtomicLong nextPtr = new AtomicLong(1);
@@ -282,13 +284,15 @@ public class ShadowTrackingController {
         Tracker t = tracker(ptr);
         List<String> keys = new ArrayList<String>();
         if (t.trackingEnabled) {
-            byte[] frame = t.smoothing ? smooth(yData, width, height) : yData;
+            int[] coarseFrame = blocks(yData, width, height);
+            // the smoothed frame, made when a target's block test passes
+            byte[][] smoothFrame = new byte[1][];
             for (Map.Entry<String, Target> entry : t.targets.entrySet()) {
                 Target target = entry.getValue();
                 if (!target.active) {
                     continue;
                 }
-                float[] found = find(t.smoothing ? target.smoothGrey : target.grey, target.width, target.height, frame, width, height);
+                float[] found = find(target, t.smoothing, yData, coarseFrame, smoothFrame, width, height);
                 if (found != null) {
                     // found = centre x, centre y, width in pixels
                     target.pose = pose(t, found[0], found[1], found[2], 1f, width, height);
@@ -375,13 +379,18 @@ public class ShadowTrackingController {
     }
 
     /**
-     * Looks for the template in the frame at each scale; returns centre x, centre y and width in
-     * pixels of the best place whose mean grey difference is within the tolerance, or null.
+     * Looks for the template in the frame at each scale: first on block means, then pixel by pixel
+     * around the best block place (on the smoothed frame and template when smoothing is on). Returns centre x, centre y and width in pixels of a place
+     * whose mean grey difference is within the tolerance, or null.
      */
-    private static float[] find(byte[] grey, int tw, int th, byte[] frame, int width, int height) {
+    private static float[] find(Target target, boolean smoothing, byte[] yData, int[] coarseFrame, byte[][] smoothFrame,
+            int width, int height) {
+        byte[] grey = smoothing ? target.smoothGrey : target.grey;
+        int tw = target.width, th = target.height;
+        int fw = width / BLOCK, fh = height / BLOCK;
         for (float scale : SCALES) {
             int sw = Math.round(tw * scale), sh = Math.round(th * scale);
-            if (sw < 8 || sh < 8 || sw > width || sh > height) {
+            if (sw < 4 * BLOCK || sh < 4 * BLOCK || sw > width || sh > height) {
                 continue;
             }
             byte[] scaled = new byte[sw * sh];
@@ -390,42 +399,72 @@ public class ShadowTrackingController {
                     scaled[y * sw + x] = grey[Math.min(th - 1, (int) (y / scale)) * tw + Math.min(tw - 1, (int) (x / scale))];
                 }
             }
-            // sample points on a grid for a quick test of each place
-            int[] samples = new int[64];
-            for (int i = 0; i < 64; i++) {
-                samples[i] = ((i / 8) * (sh - 1) / 7) * sw + (i % 8) * (sw - 1) / 7;
-            }
-            long bestDiff = Long.MAX_VALUE;
-            int bestX = -1, bestY = -1;
-            for (int oy = 0; oy + sh <= height; oy++) {
-                for (int ox = 0; ox + sw <= width; ox++) {
-                    int quick = 0;
-                    for (int i = 0; i < 64 && quick <= 64 * TOLERANCE * 2; i++) {
-                        int s = samples[i];
-                        quick += Math.abs((scaled[s] & 0xff) - (frame[(oy + s / sw) * width + ox + s % sw] & 0xff));
-                    }
-                    if (quick > 64 * TOLERANCE * 2) {
-                        continue;
-                    }
+            int[] coarse = blocks(scaled, sw, sh);
+            int cw = sw / BLOCK, ch = sh / BLOCK;
+            long best = Long.MAX_VALUE;
+            int bestX = 0, bestY = 0;
+            for (int oy = 0; oy + ch <= fh; oy++) {
+                for (int ox = 0; ox + cw <= fw; ox++) {
                     long diff = 0;
-                    for (int y = 0; y < sh && diff < bestDiff; y++) {
-                        int f = (oy + y) * width + ox, s = y * sw;
-                        for (int x = 0; x < sw; x++) {
-                            diff += Math.abs((scaled[s + x] & 0xff) - (frame[f + x] & 0xff));
+                    for (int y = 0; y < ch && diff < best; y++) {
+                        for (int x = 0; x < cw; x++) {
+                            diff += Math.abs(coarse[y * cw + x] - coarseFrame[(oy + y) * fw + ox + x]);
                         }
                     }
-                    if (diff < bestDiff) {
-                        bestDiff = diff;
+                    if (diff < best) {
+                        best = diff;
                         bestX = ox;
                         bestY = oy;
                     }
                 }
             }
-            if (bestX >= 0 && bestDiff <= (long) TOLERANCE * sw * sh) {
-                return new float[] {bestX + sw / 2f, bestY + sh / 2f, sw};
+            if (best > 2L * TOLERANCE * cw * ch) {
+                continue;
+            }
+            byte[] frame = yData;
+            if (smoothing) {
+                if (smoothFrame[0] == null) {
+                    smoothFrame[0] = smooth(yData, width, height);
+                }
+                frame = smoothFrame[0];
+            }
+            best = (long) TOLERANCE * sw * sh + 1;
+            int foundX = -1, foundY = -1;
+            for (int oy = Math.max(0, (bestY - 1) * BLOCK); oy <= Math.min(height - sh, (bestY + 1) * BLOCK); oy++) {
+                for (int ox = Math.max(0, (bestX - 1) * BLOCK); ox <= Math.min(width - sw, (bestX + 1) * BLOCK); ox++) {
+                    long diff = 0;
+                    for (int y = 0; y < sh && diff < best; y++) {
+                        for (int x = 0; x < sw; x++) {
+                            diff += Math.abs((scaled[y * sw + x] & 0xff) - (frame[(oy + y) * width + ox + x] & 0xff));
+                        }
+                    }
+                    if (diff < best) {
+                        best = diff;
+                        foundX = ox;
+                        foundY = oy;
+                    }
+                }
+            }
+            if (foundX >= 0) {
+                return new float[] {foundX + sw / 2f, foundY + sh / 2f, sw};
             }
         }
         return null;
+    }
+
+    /** Means of the BLOCK x BLOCK blocks. */
+    private static int[] blocks(byte[] grey, int width, int height) {
+        int bw = width / BLOCK, bh = height / BLOCK;
+        int[] out = new int[bw * bh];
+        for (int y = 0; y < bh * BLOCK; y++) {
+            for (int x = 0; x < bw * BLOCK; x++) {
+                out[(y / BLOCK) * bw + x / BLOCK] += grey[y * width + x] & 0xff;
+            }
+        }
+        for (int i = 0; i < out.length; i++) {
+            out[i] /= BLOCK * BLOCK;
+        }
+        return out;
     }
 
     /** 3x3 box blur, edges clamped. */
