@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -107,6 +109,11 @@ public class LayerLaunchTest {
                 launchedContext = layer.getName() + "/" + context;
             }
         });
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.36);
+        here.setLongitude(4.9);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(here);
         serve();
         return activity;
     }
@@ -138,7 +145,7 @@ public class LayerLaunchTest {
         assertEquals("sights/city", launchedContext);
         assertEquals("[a, b]", arPoiIds(fragment).toString());
         String query = server.getRequests().get(server.getRequests().size() - 1).query;
-        assertTrue(query, query.contains("radius=500") && query.contains("version=8.3"));
+        assertTrue(query, query.contains("radius=500") && query.contains("version=8.3") && query.contains("lat=52.36"));
 
         List<POI> added = new ArrayList<POI>();
         session.addListener(new Recorder(added, new ArrayList<POI>(), new ArrayList<POI>()));
@@ -178,6 +185,19 @@ public class LayerLaunchTest {
 
         assertEquals(activity.getString(R.string.error_layer_deleted), ShadowToast.getTextOfLatestToast());
         assertEquals(null, arFragment(activity).getSession());
+    }
+
+    @Test
+    public void failedReloadShowsTheMessageAndKeepsThePois() throws Exception {
+        writeLayer(hotspot("a", "Tower"));
+        ARActivity activity = launch("layar://sights");
+        server.stop();
+
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh_progress);
+        serve();
+
+        assertEquals(activity.getString(R.string.unable_to_connect), ShadowToast.getTextOfLatestToast());
+        assertEquals("[a]", arPoiIds(arFragment(activity)).toString());
     }
 
     private static String ids(List<POI> pois) {

@@ -188,6 +188,7 @@ public class LayerMenuTest {
         int fetched = requests("GET", "/layers/demo").size();
         ar.onActivityResult(102, Activity.RESULT_OK, new Intent()); // no layer, no data: nothing
         ar.onActivityResult(103, Activity.RESULT_OK, new Intent());
+        Thread.sleep(200);
         assertEquals(fetched, requests("GET", "/layers/demo").size());
         ar.onActivityResult(103, Activity.RESULT_OK, new Intent(Intent.ACTION_VIEW, Uri.parse("layar://demo")));
         waitFor(() -> requests("GET", "/layers/demo").size() > fetched);

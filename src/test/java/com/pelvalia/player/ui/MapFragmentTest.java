@@ -43,6 +43,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Issue 6's jobs: the layer's map as the SDK screen's menu_map shows it. */
@@ -53,6 +54,7 @@ public class MapFragmentTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private ContentServer server;
     private final List<Runnable> background = new ArrayList<Runnable>();
+    private ActivityController<ARActivity> controller;
     private ARActivity activity;
     private GoogleMap map;
     private View mapView;
@@ -68,6 +70,7 @@ public class MapFragmentTest {
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
         server.stop();
     }
 
@@ -93,8 +96,9 @@ public class MapFragmentTest {
 
     /** Launches the layer and switches to the map through the layer menu. */
     private void showMap() {
-        activity = Robolectric.buildActivity(ARActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("layar://walk"))).setup().get();
+        controller = Robolectric.buildActivity(ARActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("layar://walk"))).setup();
+        activity = controller.get();
         activity.setSdkClient(new LayarSDKClient() {
             @Override
             public void onAugmentFocused(Layer layer, Poi poi) {

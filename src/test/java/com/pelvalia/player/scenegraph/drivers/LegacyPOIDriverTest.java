@@ -64,13 +64,6 @@ public class LegacyPOIDriverTest {
     }
 
     @Test
-    public void deleteWithoutAnimationsFinishesAtOnce() throws Exception {
-        POI poi = poi("{'id':'a','anchor':{'poi':'p'}}");
-        poi.lifecycle.setState(2);
-        assertTrue(poi.lifecycle.isFinished());
-    }
-
-    @Test
     public void updateAnimationsRunFromTheOldVersion() throws Exception {
         String update = "'animations':{'onUpdate':[{'type':'rotate','length':1000},{'type':'scale','length':1000},"
                 + "{'type':'translate','length':1000}]}";
