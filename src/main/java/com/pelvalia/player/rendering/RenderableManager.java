@@ -17,7 +17,9 @@ import com.pelvalia.core.rendering.PickResult;
 import com.pelvalia.core.rendering.Renderable;
 import com.pelvalia.core.rendering.opengl.renderables.VideoRenderable;
 import com.pelvalia.core.rendering.opengl.shaders.GenericShaderManager;
+import com.pelvalia.core.scenegraph.drivers.Driver;
 import com.pelvalia.core.scenegraph.modifiers.MaterialModifier;
+import com.pelvalia.core.scenegraph.modifiers.Modifier;
 import com.pelvalia.data.POI;
 import com.pelvalia.data.config.ArConfig;
 import com.pelvalia.data.layer.Layer20;
@@ -291,9 +293,13 @@ public class RenderableManager {
     }
 
     /**
-     * Gives the QR code node its picture: the kind of code with its art, and the code's text.
+     * Makes the QR code node pickable and gives it its picture: the kind of code with its art,
+     * and the code's text.
      */
     public void register(QrCodeNode node) {
+        // The node adds its scale driver, brightness and pickable modifiers to these.
+        node.setDrivers(new Driver[0]);
+        node.setModifiers(new Modifier[0]);
         int[] kind = qrKind(node.getCode());
         Map<Integer, String> texts = new HashMap<Integer, String>();
         texts.put(R.id.title, context.getString(kind[1]));

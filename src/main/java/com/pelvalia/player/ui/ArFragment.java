@@ -275,7 +275,7 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
             while (iter.hasNext()) {
                 PoiNode childNode = (PoiNode) iter.next();
                 sceneGraph.add(poiNode, childNode);
-                poiNode.register();
+                childNode.register();
             }
         }
     }
@@ -359,7 +359,11 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
      */
     @Override
     public void onPick(PickResult result) {
-        // A miss, or a pick on anything other than a POI, clears the selection.
+        // A miss, or a pick on anything other than a POI, clears the selection; without a layer
+        // there is none.
+        if (layerSource == null) {
+            return;
+        }
         if (result == null || !(result.node instanceof PoiNode)) {
             layerSource.getSelection().select(null, false);
         } else {
@@ -777,6 +781,10 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
         // While a renderable owns the gesture, POI and QR highlighting is cleared and the event is
         // consumed.
         boolean isAnimating = (this.touchMode != null);
+        // The renderable's gesture ends when the finger is lifted.
+        if (this.touchMode == GestureMode.POI && (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
+            this.touchMode = null;
+        }
         
         // The scale, drag, move and rotate detectors see touches only while content is detached.
         if (this.isContentDetached()) {

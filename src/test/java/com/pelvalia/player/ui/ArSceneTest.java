@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -14,10 +15,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.pelvalia.camera.CameraController;
 import com.pelvalia.data.POI;
 import com.pelvalia.player.R;
 import com.pelvalia.player.rendering.Screenshot;
 import com.pelvalia.player.rendering.renderable.RadarRenderable;
+import com.pelvalia.player.rendering.renderable.ThrobberRenderable;
 import com.pelvalia.player.scenegraph.GeoAnchorNode;
 import com.pelvalia.player.scenegraph.JNINode;
 import com.pelvalia.player.scenegraph.PoiNode;
@@ -30,6 +33,7 @@ import com.pelvalia.sfplus.ARActivity;
 import com.pelvalia.stubs.ContentServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -59,12 +63,13 @@ public class ArSceneTest {
     private ArFragment ar;
     private final List<String> events = new ArrayList<String>();
 
-    /** g1 10 m north (type 3), c1 anchored to g2 and listed before it, g2 100 m east. */
+    /** g1 10 m north (type 3), c1 anchored to g2 and listed before it, g2 100 m east (fades out in 500 ms when removed). */
     private static final String LAYER = "{'layer':{'name':'ar','title':'AR'},'hotspots':["
             + "{'id':'g1','type':3,'anchor':{'geolocation':{'lat':52.00009,'lon':4.5}},'text':{'title':'North'},"
             + "'object':{'contentType':'image/png','url':'BASE/pic.png','size':4}},"
             + "{'id':'c1','anchor':{'poi':'g2'},'imageURL':'BASE/pic.png'},"
-            + "{'id':'g2','type':3,'anchor':{'geolocation':{'lat':52.0,'lon':4.50147}},'imageURL':'BASE/pic.png'}]}";
+            + "{'id':'g2','type':3,'anchor':{'geolocation':{'lat':52.0,'lon':4.50147}},'imageURL':'BASE/pic.png',"
+            + "'animations':{'onDelete':[{'type':'scale','length':500,'from':1,'to':0}]}}]}";
 
     private void write(String name, String json) throws Exception {
         Files.write(new File(folder.getRoot(), name).toPath(),
@@ -101,6 +106,7 @@ public class ArSceneTest {
         ar = (ArFragment) sdk.getChildFragmentManager().findFragmentById(R.id.layar_content_fragment);
         // the user stands at 52.0, 4.5 and holds the phone upright, facing north
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location(52.0, 4.5));
+        shadowOf(Looper.getMainLooper()).idle();
         SensorManager sensors = (SensorManager) activity.getBaseContext().getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
@@ -109,11 +115,12 @@ public class ArSceneTest {
         controller.pause().resume();
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 9.81f, 0}).build(), accelerometer);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[] {0, -40, -20}).build(), magnetometer);
-        waitFor(() -> node("g1") != null && node("g1").getRenderable() != null && node("c1") != null);
+        waitFor(() -> node("c1") != null && !(node("c1").getRenderable() instanceof ThrobberRenderable));
     }
 
     @After
     public void stop() {
+        controller.pause().stop().destroy();
         server.stop();
     }
 
@@ -151,6 +158,15 @@ public class ArSceneTest {
         return null;
     }
 
+    /** A camera preview frame of a grey wall: a tick of the AR view. */
+    private void frame() throws Exception {
+        Field field = CameraController.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        Camera camera = (Camera) field.get(ar.getCameraController());
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+    }
+
     private void touch(int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         ar.arView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
@@ -164,14 +180,41 @@ public class ArSceneTest {
         // the anchor sits 10 m north of the user; moving 10 m north puts it at the user
         float[] world = node("g1").getParent().getLocalMatrix();
         assertEquals(10, Math.hypot(world[12], Math.hypot(world[13], world[14])), 0.2);
+        // the three nodes waiting for pic.png got the one renderable made of it
+        assertSame(node("g1").getRenderable(), node("c1").getRenderable());
+        assertSame(node("g1").getRenderable(), node("g2").getRenderable());
         assertNotNull(radar().getBlip("g1"));
         assertEquals(0, radar().getBlip("g1")[0], 0.5);
 
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         shadowOf((LocationManager) ar.getActivity().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location(52.00009, 4.5));
+        shadowOf(Looper.getMainLooper()).idle();
         ar.arView.getSceneGraph().update();
         world = node("g1").getParent().getLocalMatrix();
         assertEquals(0, Math.hypot(world[12], Math.hypot(world[13], world[14])), 0.2);
+    }
+
+    @Test
+    public void replacedPoisUpdateOrRebuildAndRemovedOnesGo() throws Exception {
+        PoiNode g1 = node("g1");
+        PoiNode c1 = node("c1");
+        // g1 moves 10 m further north (same kind of anchor), c1 hangs from g1 now, g2 is gone
+        write("ar.json", LAYER.replace("52.00009", "52.00018").replace("'poi':'g2'", "'poi':'g1'")
+                .substring(0, LAYER.indexOf(",{'id':'g2'")) + "]}");
+        ar.getSession().reload();
+        waitFor(() -> node("c1") != c1);
+        assertNotNull(node("g2"));
+        Thread.sleep(600); // the animation's clock is the wall clock
+        frame();
+        frame();
+        assertNull(node("g2"));
+        assertSame(g1, node("g1"));
+        assertNotSame(c1, node("c1"));
+        assertSame(g1, node("c1").getParent());
+        ar.arView.getSceneGraph().update();
+        float[] local = g1.getParent().getLocalMatrix();
+        assertEquals(20, Math.hypot(local[12], Math.hypot(local[13], local[14])), 0.3);
+        assertNull(radar().getBlip("g2"));
     }
 
     @Test

@@ -9,8 +9,4 @@ public class BrightnessModifier extends Modifier {
     public void setBrightness(float brightness) {
         this.brightness = brightness;
     }
-
-    public float getBrightness() {
-        return brightness;
-    }
 }
