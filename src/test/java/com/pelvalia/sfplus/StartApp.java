@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.pelvalia.camera.CameraController;
 import com.pelvalia.data.POI;
 import com.pelvalia.player.scenegraph.JNINode;
 import com.pelvalia.player.scenegraph.PoiNode;
@@ -65,9 +69,19 @@ public class StartApp {
         location.setLatitude(Double.parseDouble(latLon[0]));
         location.setLongitude(Double.parseDouble(latLon[1]));
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        ArFragment ar = (ArFragment) activity.getSupportFragmentManager()
+                .findFragmentById(com.pelvalia.player.R.id.layar_sdk_fragment).getChildFragmentManager()
+                .findFragmentById(com.pelvalia.player.R.id.layar_content_fragment);
+        // The camera's preview frames (a blank NV21 frame every 50 ms), as the device would deliver them.
+        Field field = CameraController.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        Camera camera = (Camera) field.get(ar.getCameraController());
+        Camera.Size size = camera.getParameters().getPreviewSize();
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
             Thread.sleep(50);
         }
         View root = activity.getWindow().getDecorView();
@@ -86,9 +100,6 @@ public class StartApp {
             MenuItem item = menu.getItem(i);
             System.out.println("  " + item.getTitle() + (item.isVisible() ? "" : " (hidden)"));
         }
-        ArFragment ar = (ArFragment) activity.getSupportFragmentManager()
-                .findFragmentById(com.pelvalia.player.R.id.layar_sdk_fragment).getChildFragmentManager()
-                .findFragmentById(com.pelvalia.player.R.id.layar_content_fragment);
         LayerSession session = ar.getSession();
         System.out.println("== layer " + (session == null ? "(none)" : session.getLayer().getName() + ": "
                 + session.getLayer().getTitle()));
