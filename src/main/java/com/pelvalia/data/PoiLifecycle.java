@@ -18,10 +18,6 @@ public class PoiLifecycle {
 		this.poi = poi;
 	}
 
-	public int getState() {
-		return state;
-	}
-
 	public void setState(int state) {
 		this.state = state;
 		if (state == STATE_REMOVED && poi.animations != null) {

@@ -1,5 +1,7 @@
 package com.pelvalia.session;
 
+import static com.pelvalia.sfplus.SdkScreens.started;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
+import com.pelvalia.sfplus.SdkScreens;
 import com.pelvalia.data.GeoPOI;
 import com.pelvalia.data.POI;
 import com.pelvalia.data.layer.Layer20;
@@ -71,6 +74,7 @@ public class LayerLaunchTest {
     @After
     public void tearDown() {
         server.stop();
+        SdkScreens.destroyAll();
     }
 
     private void writeLayer(String... hotspots) throws Exception {
@@ -101,8 +105,8 @@ public class LayerLaunchTest {
     }
 
     private ARActivity launch(String uri) {
-        ARActivity activity = Robolectric.buildActivity(ARActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup().get();
+        ARActivity activity = started(Robolectric.buildActivity(ARActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(uri)))).setup().get();
         activity.setSdkClient(new LayarSDKClient() {
             @Override
             public void onLayerLaunched(Layer layer, String context) {

@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ import com.pelvalia.player.ui.ArFragment;
 @RunWith(RobolectricTestRunner.class)
 public class ARActivityTest {
 
+    @After
+    public void tearDown() {
+        SdkScreens.destroyAll();
+    }
+
     private static MotionEvent touch(int action) {
         long now = SystemClock.uptimeMillis();
         return MotionEvent.obtain(now, now, action, 10, 10, 0);
@@ -36,7 +42,7 @@ public class ARActivityTest {
 
     @Test
     public void startShowsSdkScreenWithArViewAndWatermark() {
-        ARActivity activity = Robolectric.buildActivity(ARActivity.class).setup().get();
+        ARActivity activity = SdkScreens.started(Robolectric.buildActivity(ARActivity.class)).setup().get();
         assertNotNull(activity.findViewById(com.pelvalia.player.R.id.layar_content_fragment));
         assertNotNull(activity.findViewById(com.pelvalia.player.R.id.layar_watermark));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(com.pelvalia.player.R.id.layar_sdk_fragment)
@@ -46,7 +52,7 @@ public class ARActivityTest {
 
     @Test
     public void tutorialShowsOnceAndDismissesOnRelease() {
-        Robolectric.buildActivity(ARActivity.class).setup();
+        SdkScreens.started(Robolectric.buildActivity(ARActivity.class)).setup();
         Dialog tutorial = ShadowDialog.getLatestDialog();
         assertTrue(tutorial instanceof Tutorial);
         assertTrue(tutorial.isShowing());
@@ -57,13 +63,13 @@ public class ARActivityTest {
         assertTrue(tutorial.onTouchEvent(touch(MotionEvent.ACTION_UP)));
         assertFalse(tutorial.isShowing());
 
-        Robolectric.buildActivity(ARActivity.class).setup();
+        SdkScreens.started(Robolectric.buildActivity(ARActivity.class)).setup();
         assertSame(tutorial, ShadowDialog.getLatestDialog());
     }
 
     @Test
     public void menuItemsShowTutorialOpenPagesAndMail() {
-        ARActivity activity = Robolectric.buildActivity(ARActivity.class).setup().get();
+        ARActivity activity = SdkScreens.started(Robolectric.buildActivity(ARActivity.class)).setup().get();
         ShadowDialog.getLatestDialog().dismiss();
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_howto));

@@ -1,5 +1,7 @@
 package com.pelvalia.player.ui;
 
+import static com.pelvalia.sfplus.SdkScreens.started;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
+import com.pelvalia.sfplus.SdkScreens;
 import com.pelvalia.VideoActivity;
 import com.pelvalia.core.rendering.PickResult;
 import com.pelvalia.player.R;
@@ -86,7 +89,7 @@ public class ArMediaTest {
         write("page.html", "<html><head><meta name='viewport' content='width=device-width'></head><body>Hi</body></html>");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.getUrl() + "/clip.mp4"), new ShadowMediaPlayer.MediaInfo(10_000, 0));
         System.setProperty("pelvalia.server", server.getUrl());
-        activity = Robolectric.buildActivity(ARActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("layar://media"))).setup().get();
+        activity = started(Robolectric.buildActivity(ARActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("layar://media")))).setup().get();
         LayarSDKFragment sdk = (LayarSDKFragment) activity.getSupportFragmentManager().findFragmentById(R.id.layar_sdk_fragment);
         sdk.setSdkClient(new LayarSDKClient() {
             public void onAugmentClicked(Layer layer, Poi poi) {
@@ -103,6 +106,7 @@ public class ArMediaTest {
     @After
     public void stop() {
         server.stop();
+        SdkScreens.destroyAll();
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.pelvalia.player.ui;
 
+import static com.pelvalia.sfplus.SdkScreens.started;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.pelvalia.sfplus.SdkScreens;
 import com.pelvalia.WebActivity;
 import com.pelvalia.data.POI;
 import com.pelvalia.data.layer.Layer20;
@@ -82,8 +85,8 @@ public class LayerMenuTest {
                 + "'hotspots':[{'id':'p1','anchor':{'geolocation':{'lat':52.5,'lon':4.5}},"
                 + "'text':{'title':'Spot','description':'A spot'}}]}").replace('\'', '"').replace("BASE", server.getUrl()));
         System.setProperty("pelvalia.server", server.getUrl());
-        activity = Robolectric.buildActivity(ARActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("layar://demo"))).setup().get();
+        activity = started(Robolectric.buildActivity(ARActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("layar://demo")))).setup().get();
         sdk = (LayarSDKFragment) activity.getSupportFragmentManager().findFragmentById(R.id.layar_sdk_fragment);
         ar = (ArFragment) sdk.getChildFragmentManager().findFragmentById(R.id.layar_content_fragment);
         waitFor(() -> ar.getSession() != null);
@@ -97,6 +100,7 @@ public class LayerMenuTest {
     @After
     public void stop() {
         server.stop();
+        SdkScreens.destroyAll();
     }
 
     private View dialogView(String tag, int id) {
