@@ -65,6 +65,10 @@ public class PoiParser {
          fillPoi(layer, obj, poi);
          resolveBiwStyle(obj, poi, defaultBiwStyle);
          poi.anchor = parsedAnchor;
+         // A POI on a reference image carries that image's key.
+         if (parsedAnchor instanceof AnchorReferenceImage) {
+            poi.imageKeys = new String[] { ((AnchorReferenceImage) parsedAnchor).getReferenceImage() };
+         }
       }
 
       return poi;

@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.pelvalia.core.scenegraph.modifiers.BrightnessModifier;
 import com.pelvalia.WebActivity;
 import com.pelvalia.camera.CameraController;
 import com.pelvalia.player.CameraSettings;
@@ -150,6 +151,14 @@ public class TrackingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static float brightness(PoiNode node) throws Exception {
+        Field modifier = PoiNode.class.getDeclaredField("brightnessModifier");
+        modifier.setAccessible(true);
+        Field value = BrightnessModifier.class.getDeclaredField("brightness");
+        value.setAccessible(true);
+        return value.getFloat(modifier.get(node));
+    }
+
     private void pause(long ms) throws Exception {
         Thread.sleep(ms);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -235,6 +244,8 @@ public class TrackingTest {
         assertEquals(-focal / 80, pose[14], 1e-3);
         assertEquals(-100 / 80.0, pose[12], 1e-3);
         assertTrue(events.contains("added book_page"));
+        ar.highlightKey("p1"); // as a press on the POI does: a POI on an image dims
+        assertEquals(0.5f, brightness(node(PoiNode.class, "p1")), 0f);
 
         frame(-1, 0, null);
         assertTrue("still fading", ref.isVisible());
