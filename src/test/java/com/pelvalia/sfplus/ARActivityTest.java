@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import org.junit.After;
@@ -44,7 +45,10 @@ public class ARActivityTest {
     public void startShowsSdkScreenWithArViewAndWatermark() {
         ARActivity activity = SdkScreens.started(Robolectric.buildActivity(ARActivity.class)).setup().get();
         assertNotNull(activity.findViewById(com.pelvalia.player.R.id.layar_content_fragment));
-        assertNotNull(activity.findViewById(com.pelvalia.player.R.id.layar_watermark));
+        View watermark = activity.findViewById(com.pelvalia.player.R.id.layar_watermark);
+        assertEquals(View.VISIBLE, watermark.getVisibility());
+        assertTrue(watermark.performClick());
+        assertNotNull(shadowOf(activity).getNextStartedActivity().getStringExtra("UrlToOpen"));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(com.pelvalia.player.R.id.layar_sdk_fragment)
                 .getChildFragmentManager().findFragmentById(com.pelvalia.player.R.id.layar_content_fragment)
                 instanceof ArFragment);
