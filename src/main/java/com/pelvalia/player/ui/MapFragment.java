@@ -114,8 +114,7 @@ public class MapFragment extends SupportMapFragment implements
             f = 240.0F;
         else
             f = 210.0F;
-        // Assumes every POI shown here has an AnchorGeolocation anchor. Any other anchor type
-        // throws ClassCastException.
+        // Only geolocated POIs get here: onPoisChanged skips the others.
         AnchorGeolocation localAnchorGeolocation = (AnchorGeolocation) paramPOI.anchor;
         LatLng localLatLng = new LatLng(localAnchorGeolocation.getLatitude(),
                 localAnchorGeolocation.getLongitude());
@@ -212,6 +211,8 @@ public class MapFragment extends SupportMapFragment implements
         // Added POIs
         for (Iterator localIterator3 = paramList1.iterator(); localIterator3.hasNext();) {
             POI poi = (POI) localIterator3.next();
+            if (!(poi.anchor instanceof AnchorGeolocation))
+                continue;
             // Selection is matched by id, so a POI delivered as a new object keeps its highlight.
             boolean selected = (this.selectedPoi != null) && this.selectedPoi.id.equals(poi.id);
             marker = this.map.addMarker(createMarkerOptions(poi, selected));
@@ -228,6 +229,8 @@ public class MapFragment extends SupportMapFragment implements
                 this.poisByMarkerId.remove(marker.getId());
                 marker.remove();
             }
+            if (!(poi.anchor instanceof AnchorGeolocation))
+                continue;
             boolean selected = (this.selectedPoi != null) && this.selectedPoi.id.equals(poi.id);
             Marker newMarker = this.map.addMarker(createMarkerOptions(poi, selected));
             this.markersById.put(poi.id, newMarker);

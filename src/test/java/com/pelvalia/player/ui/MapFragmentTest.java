@@ -153,7 +153,8 @@ public class MapFragmentTest {
 
     @Test
     public void mapShowsEveryPoiAndFitsTheCameraToThem() throws Exception {
-        writeLayer(poi("a", "Tower", 52.3702, 4.8952), poi("b", "Mill", 52.4102, 4.9552), poi("c", "Gate", 52.3302, 4.8552));
+        writeLayer(poi("a", "Tower", 52.3702, 4.8952), poi("b", "Mill", 52.4102, 4.9552), poi("c", "Gate", 52.3302, 4.8552),
+                "{\"id\": \"s\", \"anchor\": {\"poi\": \"a\"}, \"text\": {\"title\": \"Sign\"}}");
         showMap();
 
         assertEquals("[Gate:210, Mill:210, Tower:210]", markers());
