@@ -96,11 +96,6 @@ public class ShadowPlayer {
     }
 
     @Implementation
-    protected void destroy(long ptr) {
-        state = State.DELETED;
-    }
-
-    @Implementation
     protected void delete(long ptr) {
         state = State.DELETED;
     }

@@ -1,7 +1,7 @@
 /*
  * Stands in for the native engine's spinner peer behind
- * com.pelvalia.player.rendering.renderable.ThrobberRenderable's native methods: a handle holding
- * the spinner picture and its aspect scale. The host draws nothing, so there is no turn to reset.
+ * com.pelvalia.player.rendering.renderable.ThrobberRenderable's native methods: a handle per
+ * spinner. The host draws nothing, so no picture is kept and there is no turn to reset.
  */
 package com.pelvalia.engine;
 
@@ -18,13 +18,8 @@ public class ShadowThrobberRenderable {
 
     private static final AtomicLong handles = new AtomicLong();
 
-    Renderable patch;
-    float aspectScale;
-
     @Implementation
     protected long alloc(Renderable patch, float aspectScale) {
-        this.patch = patch;
-        this.aspectScale = aspectScale;
         return handles.incrementAndGet();
     }
 
@@ -34,6 +29,5 @@ public class ShadowThrobberRenderable {
 
     @Implementation
     protected void delete(long ptr) {
-        patch = null;
     }
 }

@@ -1,8 +1,7 @@
 /*
  * Stands in for the native engine's video renderable peer behind
- * com.pelvalia.core.rendering.opengl.renderables.VideoRenderable's native methods: a handle
- * holding the player, texture and the renderables it draws with (play button, 3D scale, button
- * border, preview).
+ * com.pelvalia.core.rendering.opengl.renderables.VideoRenderable's native methods: a handle per
+ * renderable. The host draws nothing, so the renderables it would draw with are not kept.
  */
 package com.pelvalia.engine;
 
@@ -22,28 +21,14 @@ public class ShadowVideoRenderable {
 
     private static final AtomicLong handles = new AtomicLong();
 
-    Player player;
-    VideoTexture texture;
-    Renderable playButton;
-    Renderable scale3D;
-    Renderable buttonBorder;
-    Renderable preview;
-
     @Implementation
     protected long alloc(Player player, VideoTexture texture, GenericShaderManager shaderManager,
             Renderable playButtonRenderable, Renderable scale3DRenderable,
             Renderable buttonBorderRenderable, Renderable previewVideoRenderable) {
-        this.player = player;
-        this.texture = texture;
-        this.playButton = playButtonRenderable;
-        this.scale3D = scale3DRenderable;
-        this.buttonBorder = buttonBorderRenderable;
-        this.preview = previewVideoRenderable;
         return handles.incrementAndGet();
     }
 
     @Implementation
     protected void setPreviewRenderable(long ptr, Renderable renderable) {
-        this.preview = renderable;
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Stands in for the native engine's video texture peer behind
- * com.pelvalia.core.rendering.opengl.VideoTexture's native methods: a handle, the frame size,
- * split alpha and texture matrix it is told, and play/reset passed on to its player's peer.
+ * com.pelvalia.core.rendering.opengl.VideoTexture's native methods: a handle, and play/reset passed
+ * on to its player's peer. The host draws no frames, so their size, split alpha and matrix are not
+ * kept.
  */
 package com.pelvalia.engine;
 
@@ -20,16 +21,11 @@ public class ShadowVideoTexture {
     private static final AtomicLong handles = new AtomicLong();
 
     private Player player;
-    int width;
-    int height;
-    boolean splitAlpha;
-    float[] textureMatrix;
     boolean destroyed;
 
     @Implementation
     protected long alloc(Player player, boolean planar, boolean splitAlpha) {
         this.player = player;
-        this.splitAlpha = splitAlpha;
         return handles.incrementAndGet();
     }
 
@@ -47,18 +43,14 @@ public class ShadowVideoTexture {
 
     @Implementation
     protected void setSize(long ptr, int width, int height) {
-        this.width = width;
-        this.height = height;
     }
 
     @Implementation
     protected void setSplitAlpha(long ptr, boolean splitAlpha) {
-        this.splitAlpha = splitAlpha;
     }
 
     @Implementation
     protected void setTextureMatrix(long ptr, float[] matrix) {
-        this.textureMatrix = matrix.clone();
     }
 
     @Implementation

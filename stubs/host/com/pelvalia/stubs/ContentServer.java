@@ -40,11 +40,6 @@ public class ContentServer {
             this.query = query;
             this.body = body;
         }
-
-        @Override
-        public String toString() {
-            return method + " " + path + (query != null ? "?" + query : "") + (body.isEmpty() ? "" : " " + body);
-        }
     }
 
     private final File folder;
@@ -113,13 +108,5 @@ public class ContentServer {
             bytes.write(buffer, 0, n);
         }
         return bytes.toByteArray();
-    }
-
-    /**
-     * Serves a folder until stopped: java com.pelvalia.stubs.ContentServer FOLDER [PORT]
-     */
-    public static void main(String[] args) throws IOException {
-        ContentServer server = new ContentServer(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 0);
-        System.out.println(server.getUrl());
     }
 }

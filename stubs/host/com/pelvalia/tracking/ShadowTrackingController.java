@@ -60,11 +60,8 @@ public class ShadowTrackingController {
         int cameraHeight;
         float focal;
         boolean smoothing;
-        boolean portrait;
         boolean trackingEnabled = true;
         boolean qrActive;
-        int prevMs;
-        int nextMs;
         final Map<String, Target> targets = new LinkedHashMap<String, Target>();
         final Map<String, String> qrCodes = new HashMap<String, String>();
         final Map<String, float[]> qrPoses = new HashMap<String, float[]>();
@@ -100,36 +97,6 @@ public class ShadowTrackingController {
     @Implementation
     protected static void setImageSmoothing(long ptr, boolean enabled) {
         tracker(ptr).smoothing = enabled;
-    }
-
-    @Implementation
-    protected static void setPortraitOrientation(long ptr, boolean enabled) {
-        tracker(ptr).portrait = enabled;
-    }
-
-    @Implementation
-    protected static void setCameraDelayBoundaries(long ptr, int prevMs, int nextMs) {
-        Tracker t = tracker(ptr);
-        t.prevMs = prevMs;
-        t.nextMs = nextMs;
-    }
-
-    /**
-     * The timestamp of the processed frame nearest to the given one within the delay boundaries,
-     * or the given one when there is none.
-     */
-    @Implementation
-    protected static long computeCameraDelayTimestamp(long ptr, long yuvTimestamp) {
-        Tracker t = tracker(ptr);
-        long best = yuvTimestamp;
-        long bestDistance = Long.MAX_VALUE;
-        for (long ts : t.frames.subMap(yuvTimestamp - t.prevMs * 1000000L, true, yuvTimestamp + t.nextMs * 1000000L, true).keySet()) {
-            if (Math.abs(ts - yuvTimestamp) < bestDistance) {
-                bestDistance = Math.abs(ts - yuvTimestamp);
-                best = ts;
-            }
-        }
-        return best;
     }
 
     @Implementation
@@ -169,14 +136,6 @@ public class ShadowTrackingController {
     @Implementation
     protected static void removeAllTargets(long ptr) {
         tracker(ptr).targets.clear();
-    }
-
-    @Implementation
-    protected static void removeTargetLinks(long ptr, String targetId) {
-        Target target = tracker(ptr).targets.get(targetId);
-        if (target != null) {
-            target.links.clear();
-        }
     }
 
     @Implementation
@@ -339,17 +298,10 @@ public class ShadowTrackingController {
      * column-major model-view matrix (camera looks down -z, y up).
      */
     private static float[] pose(Tracker t, float cx, float cy, float pixelWidth, float worldWidth, int width, int height) {
-        float focal = t.focal > 0 ? t.focal : (float) (width / 2.0 / Math.tan(Math.toRadians(35)));
-        float z = focal * worldWidth / pixelWidth;
-        float x = (cx - width / 2f) * z / focal;
-        float y = -(cy - height / 2f) * z / focal;
-        float[] m = {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, x, y, -z, 1};
-        if (t.portrait) {
-            // the preview is shown turned a quarter clockwise
-            float[] turn = {0, -1, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};
-            m = multiply(turn, m);
-        }
-        return m;
+        float z = t.focal * worldWidth / pixelWidth;
+        float x = (cx - width / 2f) * z / t.focal;
+        float y = -(cy - height / 2f) * z / t.focal;
+        return new float[] {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, x, y, -z, 1};
     }
 
     /** Offsets: a 4x4 column-major matrix (16 values) or a translation (x, y, z). */

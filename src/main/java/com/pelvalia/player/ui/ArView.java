@@ -120,29 +120,6 @@ public class ArView extends GLSurfaceView implements GLSurfaceView.Renderer {
         screenshot.setPicture(picture);
     }
 
-    /**
-     * Asks the screenshot listeners to fill a new screenshot.
-     */
-    public Screenshot createScreenshot() {
-        Screenshot screenshot = new Screenshot();
-        for (ScreenshotListener listener : screenshotListeners) {
-            listener.createScreenshot(screenshot);
-        }
-        return screenshot;
-    }
-
-    /**
-     * True when every ready listener is ready.
-     */
-    public boolean isReady() {
-        for (ReadyListener listener : readyListeners) {
-            if (!listener.isReady()) {
-                return false;
-            }
-        }
-        return true;
-    }
-
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         GLES20.glClearColor(0f, 0f, 0f, 0f);
