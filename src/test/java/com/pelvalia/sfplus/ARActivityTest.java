@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
 
 import org.junit.After;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -60,7 +63,7 @@ public class ARActivityTest {
         Dialog tutorial = ShadowDialog.getLatestDialog();
         assertTrue(tutorial instanceof Tutorial);
         assertTrue(tutorial.isShowing());
-        assertNotNull(tutorial.findViewById(android.R.id.content));
+        assertEquals(1, ((ViewGroup) tutorial.findViewById(android.R.id.content)).getChildCount());
 
         assertTrue(tutorial.onTouchEvent(touch(MotionEvent.ACTION_DOWN)));
         assertTrue(tutorial.isShowing());
@@ -75,6 +78,9 @@ public class ARActivityTest {
     public void menuItemsShowTutorialOpenPagesAndMail() {
         ARActivity activity = SdkScreens.started(Robolectric.buildActivity(ARActivity.class)).setup().get();
         ShadowDialog.getLatestDialog().dismiss();
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        assertEquals(activity.getString(R.string.menu_contact), menu.findItem(R.id.menu_contact).getTitle());
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_howto));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

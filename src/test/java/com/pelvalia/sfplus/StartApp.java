@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.pelvalia.camera.CameraController;
 import com.pelvalia.data.POI;
@@ -91,6 +92,9 @@ public class StartApp {
         if (dialog != null && dialog.isShowing()) {
             System.out.println("== dialog " + dialog.getClass().getSimpleName());
             print(activity.getResources(), dialog.getWindow().getDecorView(), "  ");
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("== toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
         }
         RoboMenu menu = new RoboMenu(activity);
         activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);

@@ -28,6 +28,7 @@ import com.pelvalia.stubs.ContentServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -119,7 +120,11 @@ public class ArMediaTest {
         LayerMenuTest.waitFor(() -> web.getLastLoadDataWithBaseURL() != null);
         assertTrue(web.getLastLoadDataWithBaseURL().data.contains("content=\"width=device-width, target-densitydpi=device-dpi\""));
 
+        Method drawn = WebRenderable.class.getDeclaredMethod("preRender"); // shown only once loaded
+        drawn.setAccessible(true);
+        assertEquals(false, drawn.invoke(page.getRenderable()));
         web.getWebViewClient().onPageFinished(webView, server.getUrl() + "/page.html");
+        assertEquals(true, drawn.invoke(page.getRenderable()));
         tap(page);
         tap(page);
         assertEquals(List.of("clicked page"), heard);

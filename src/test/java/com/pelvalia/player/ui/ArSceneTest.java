@@ -63,10 +63,11 @@ public class ArSceneTest {
     private ArFragment ar;
     private final List<String> events = new ArrayList<String>();
 
-    /** g1 10 m north (type 3), c1 anchored to g2 and listed before it, g2 100 m east (fades out in 500 ms when removed). */
+    /** g1 10 m north (type 3, grows to twice its size while focused), c1 anchored to g2 and listed before it, g2 100 m east (fades out in 500 ms when removed). */
     private static final String LAYER = "{'layer':{'name':'ar','title':'AR'},'hotspots':["
             + "{'id':'g1','type':3,'anchor':{'geolocation':{'lat':52.00009,'lon':4.5}},'text':{'title':'North'},"
-            + "'object':{'contentType':'image/png','url':'BASE/pic.png','size':4}},"
+            + "'object':{'contentType':'image/png','url':'BASE/pic.png','size':4},"
+            + "'animations':{'onFocus':[{'type':'scale','from':1,'to':2,'length':1,'persist':true}]}},"
             + "{'id':'c1','anchor':{'poi':'g2'},'imageURL':'BASE/pic.png'},"
             + "{'id':'g2','type':3,'anchor':{'geolocation':{'lat':52.0,'lon':4.50147}},'imageURL':'BASE/pic.png',"
             + "'animations':{'onDelete':[{'type':'scale','length':500,'from':1,'to':0}]}}]}";
@@ -203,6 +204,7 @@ public class ArSceneTest {
                 .substring(0, LAYER.indexOf(",{'id':'g2'")) + "]}");
         ar.getSession().reload();
         waitFor(() -> node("c1") != c1);
+        assertSame(g1.getRenderable(), node("c1").getRenderable()); // from the cache at once
         assertNotNull(node("g2"));
         Thread.sleep(600); // the animation's clock is the wall clock
         frame();
@@ -237,12 +239,17 @@ public class ArSceneTest {
         assertSame(g1, ar.getSelectedPoi());
         assertEquals("g1", radar().getHighlighted());
         assertTrue(events.toString(), events.contains("focused g1"));
+        Thread.sleep(5);
+        ar.arView.getSceneGraph().update();
+        assertEquals(2f, node("g1").getLocalMatrix()[0], 0f);
 
         touch(MotionEvent.ACTION_DOWN, 2, ar.arView.getHeight() - 2);
         touch(MotionEvent.ACTION_UP, 2, ar.arView.getHeight() - 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ar.getSelectedPoi());
         assertNull(radar().getHighlighted());
+        ar.arView.getSceneGraph().update();
+        assertEquals(1f, node("g1").getLocalMatrix()[0], 0f);
     }
 
     @Test

@@ -45,7 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** Issue 7's jobs: layer actions, filters, layer details and website, POI details; result codes. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +86,7 @@ public class LayerMenuTest {
                 + "{'uri':'BASE/vote.json','label':'Vote','contentType':'application/vnd.layar.async','params':['lang']}]},"
                 + "'hotspots':[{'id':'p1','anchor':{'geolocation':{'lat':52.5,'lon':4.5}},"
                 + "'text':{'title':'Spot','description':'A spot'}}]}").replace('\'', '"').replace("BASE", server.getUrl()));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.getUrl() + "/song.mp3"), new ShadowMediaPlayer.MediaInfo(5_000, 0));
         System.setProperty("pelvalia.server", server.getUrl());
         activity = started(Robolectric.buildActivity(ARActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("layar://demo")))).setup().get();
@@ -129,6 +132,7 @@ public class LayerMenuTest {
         assertEquals(server.getUrl() + "/page", web.getStringExtra("UrlToOpen"));
         chooseAction(1);
         assertEquals(View.VISIBLE, ar.getAudioPlayer().getVisibility());
+        waitFor(() -> "0:05".equals(text(ar.getAudioPlayer().findViewById(R.id.duration)))); // loaded and started
         Intent layer = chooseAction(2);
         assertEquals("layar://other", layer.getDataString());
         assertEquals(ARActivity.class.getName(), layer.getComponent().getClassName());
