@@ -252,9 +252,10 @@ public class RenderableManager {
     }
 
     /**
-     * Web addresses are downloaded once into folder; anything else names a local file.
+     * Web addresses are downloaded once into folder; anything else names a local file. Null when
+     * it cannot be had. Blocks: call it off the main thread.
      */
-    private static File fetch(String url, File folder) {
+    public static File fetch(String url, File folder) {
         if (!url.startsWith("http:") && !url.startsWith("https:")) {
             File file = new File(Uri.parse(url).getPath());
             return file.exists() ? file : null;

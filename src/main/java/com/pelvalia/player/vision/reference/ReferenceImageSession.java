@@ -6,6 +6,7 @@ import android.util.Log;
 import com.pelvalia.data.ReferenceImage;
 import com.pelvalia.data.layer.Layer20;
 import com.pelvalia.player.PlayerConfig;
+import com.pelvalia.player.rendering.RenderableManager;
 import com.pelvalia.player.ui.ArBaseFragment;
 import com.pelvalia.session.LayerListener;
 import com.pelvalia.session.LayerSession;
@@ -13,10 +14,7 @@ import com.pelvalia.tracking.TrackingController;
 import com.pelvalia.util.AppContextHolder;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -127,33 +125,16 @@ public class ReferenceImageSession extends LayerSession implements ReferenceImag
 
     private void download(final String key) {
         final String url = imageUrls.get(key);
-        final File file = new File(new File(AppContextHolder.getInstance().getContext().getCacheDir(), "referenceimages"), key);
-        new AsyncTask<Void, Void, Boolean>() {
+        final File folder = new File(AppContextHolder.getInstance().getContext().getCacheDir(), "referenceimages");
+        new AsyncTask<Void, Void, File>() {
             @Override
-            protected Boolean doInBackground(Void... params) {
-                file.getParentFile().mkdirs();
-                try {
-                    InputStream in = new URL(url).openStream();
-                    OutputStream out = new FileOutputStream(file);
-                    try {
-                        byte[] buffer = new byte[8192];
-                        for (int n; (n = in.read(buffer)) > 0; ) {
-                            out.write(buffer, 0, n);
-                        }
-                    } finally {
-                        in.close();
-                        out.close();
-                    }
-                    return true;
-                } catch (IOException e) {
-                    Log.w(TAG, "Cannot fetch reference image " + url + ": " + e);
-                    return false;
-                }
+            protected File doInBackground(Void... params) {
+                return RenderableManager.fetch(url, folder);
             }
 
             @Override
-            protected void onPostExecute(Boolean loaded) {
-                if (loaded) {
+            protected void onPostExecute(File file) {
+                if (file != null) {
                     files.put(key, file);
                     for (TrackingController tracker : new ArrayList<TrackingController>(trackers)) {
                         addTarget(tracker, key);
