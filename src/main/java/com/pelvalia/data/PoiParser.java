@@ -21,7 +21,8 @@ public class PoiParser {
    public static final String TAG = PoiParser.class.getSimpleName();
 
    /**
-    * Parses a POI JSON Object and returns the corresponding POI object.
+    * Parses a POI JSON Object and returns the corresponding POI object, or null if fillPoi finds
+    * the data malformed.
     */
    public static POI parsePoi(Layer20 layer, JSONObject obj, String defaultBiwStyle) throws JSONException {
       POI poi = null;
@@ -50,7 +51,9 @@ public class PoiParser {
          } catch (JSONException e) {
             // keep the default coordinates
          }
-         fillPoi(layer, obj, geoPoi);
+         if (fillPoi(layer, obj, geoPoi) == null) {
+            return null;
+         }
          resolveBiwStyle(obj, geoPoi, defaultBiwStyle);
          // The geolocation "alt" is applied after fillPoi, so it overrides a top-level "alt".
          // isNull is true both for an absent key and for JSON null.
@@ -62,7 +65,9 @@ public class PoiParser {
       } else {
          // anchor without geolocation
          poi = new POI();
-         fillPoi(layer, obj, poi);
+         if (fillPoi(layer, obj, poi) == null) {
+            return null;
+         }
          resolveBiwStyle(obj, poi, defaultBiwStyle);
          poi.anchor = parsedAnchor;
          // A POI on a reference image carries that image's key.

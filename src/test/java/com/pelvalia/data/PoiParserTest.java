@@ -66,6 +66,12 @@ public class PoiParserTest {
         assertEquals(1, parse("{'name':'l','geoAction':true,'geoActionHidden':true}", poi, null).actions.length);
     }
 
+    @Test
+    public void halfReadHotspotGivesNull() throws Exception {
+        assertNull(parse("{'name':'l'}", "{'id':'a','anchor':{'geolocation':{'lat':1,'lon':2}},'text':{'footnote':'f'}}", null));
+        assertNull(parse("{'name':'l'}", "{'id':'a','anchor':{'poi':'p'},'animations':{'onCreate':[{'type':'scale'}]}}", null));
+    }
+
     @Test(expected = JSONException.class)
     public void anchorWithoutKnownKeyIsMalformed() throws Exception {
         parse("{'name':'l'}", "{'id':'a','anchor':{'other':1}}", null);
