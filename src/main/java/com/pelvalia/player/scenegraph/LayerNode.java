@@ -133,6 +133,13 @@ public class LayerNode extends JNINode {
 			}
 		}
 		
+		if (poiObject.anchor.getType() == AnchorType.POI) {
+			Set poisByPoiIdSet = (Set) poisByPoiId.get(((AnchorPoi) poiObject.anchor).getPoi());
+			if (poisByPoiIdSet != null) {
+				poisByPoiIdSet.remove(poi);
+			}
+		}
+		
 		return poi;
 	}
 	
