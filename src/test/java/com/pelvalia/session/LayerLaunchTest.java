@@ -23,6 +23,7 @@ import com.pelvalia.player.scenegraph.LayerNode;
 import com.pelvalia.player.ui.ArFragment;
 import com.pelvalia.sdk.LayarSDKClient;
 import com.pelvalia.sdk.data.Layer;
+import com.pelvalia.sdk.data.Poi;
 import com.pelvalia.sfplus.ARActivity;
 import com.pelvalia.stubs.ContentServer;
 
@@ -62,6 +63,7 @@ public class LayerLaunchTest {
     private final List<Runnable> background = new ArrayList<Runnable>();
 
     private String launchedContext;
+    private final List<String> shown = new ArrayList<String>();
 
     @Before
     public void setUp() throws Exception {
@@ -112,6 +114,11 @@ public class LayerLaunchTest {
             public void onLayerLaunched(Layer layer, String context) {
                 launchedContext = layer.getName() + "/" + context;
             }
+
+            @Override
+            public void onAugmentShown(Layer layer, Poi poi) {
+                shown.add(layer.getName() + "/" + poi.getId());
+            }
         });
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(52.36);
@@ -127,12 +134,16 @@ public class LayerLaunchTest {
         return (ArFragment) sdk.getChildFragmentManager().findFragmentById(R.id.layar_content_fragment);
     }
 
-    /** The ids of the POI nodes the AR view holds. */
-    private static TreeSet<String> arPoiIds(ArFragment fragment) throws Exception {
+    private static LayerNode poiNodes(ArFragment fragment) throws Exception {
         Field field = ArFragment.class.getDeclaredField("poiNodes");
         field.setAccessible(true);
+        return (LayerNode) field.get(fragment);
+    }
+
+    /** The ids of the POI nodes the AR view holds. */
+    private static TreeSet<String> arPoiIds(ArFragment fragment) throws Exception {
         TreeSet<String> ids = new TreeSet<String>();
-        for (Object node : ((LayerNode) field.get(fragment)).getPois()) {
+        for (Object node : poiNodes(fragment).getPois()) {
             ids.add(((com.pelvalia.player.scenegraph.PoiNode) node).getPoi().id);
         }
         return ids;
@@ -140,7 +151,8 @@ public class LayerLaunchTest {
 
     @Test
     public void launchesGeoLayerAndHandsItsPoisToTheArView() throws Exception {
-        writeLayer(hotspot("a", "Tower"), hotspot("b", "Bridge"));
+        // a hotspot whose text has no title is malformed: the others still load
+        writeLayer(hotspot("a", "Tower"), hotspot("b", "Bridge"), hotspot("x", "X").replace("\"title\"", "\"name\""));
 
         ArFragment fragment = arFragment(launch("layar://sights?radius=500"));
 
@@ -161,11 +173,13 @@ public class LayerLaunchTest {
         assertEquals("http://example.org/a", tower.actions[0].url);
         assertEquals(2, tower.actions.length);
         assertEquals(1, tower.animations.getAnimations(3).size());
+        assertEquals("[sights/a, sights/b]", shown.toString());
     }
 
     @Test
     public void reloadTellsReplacedRemovedAndAddedPois() throws Exception {
-        writeLayer(hotspot("a", "Tower"), hotspot("b", "Bridge"), hotspot("c", "Gate"));
+        String plaque = "{\"id\": \"plaque\", \"anchor\": {\"poi\": \"c\"}}";
+        writeLayer(hotspot("a", "Tower"), hotspot("b", "Bridge"), hotspot("c", "Gate"), plaque);
         ARActivity activity = launch("layar://sights");
         ArFragment fragment = arFragment(activity);
         List<POI> added = new ArrayList<POI>();
@@ -178,9 +192,16 @@ public class LayerLaunchTest {
         shadowOf(activity).clickMenuItem(R.id.menu_refresh_progress);
         serve();
 
-        assertEquals("[d] [b] [c]", ids(added) + " " + ids(replaced) + " " + ids(removed));
+        assertEquals("[d] [b] [c, plaque]", ids(added) + " " + ids(replaced) + " " + ids(removed));
         assertEquals("Old bridge", replaced.get(0).title);
         assertEquals("[a, b, d]", arPoiIds(fragment).toString());
+
+        // the gate comes back without the plaque: no node of the removed plaque comes with it
+        writeLayer(hotspot("a", "Tower"), hotspot("c", "Gate"));
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh_progress);
+        serve();
+        assertEquals("[a, c]", arPoiIds(fragment).toString());
+        assertEquals(0, poiNodes(fragment).getPoi("c").getChildren().size());
     }
 
     @Test

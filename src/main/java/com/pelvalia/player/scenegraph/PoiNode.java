@@ -18,6 +18,9 @@ import com.pelvalia.data.AnchorType;
 import com.pelvalia.data.Material;
 import com.pelvalia.data.MaterialList;
 import com.pelvalia.data.POI;
+import com.pelvalia.data.layer.Layer20;
+import com.pelvalia.player.MainHandlers;
+import com.pelvalia.player.events.AugmentShownEvent;
 import com.pelvalia.player.rendering.RenderableListener;
 import com.pelvalia.player.rendering.RenderableManager;
 import com.pelvalia.player.rendering.renderable.ThrobberRenderable;
@@ -29,6 +32,7 @@ public class PoiNode extends JNINode implements RenderableListener {
 	private static final String TAG = PoiNode.class.getSimpleName();
 	
 	private POI poi;
+	private Layer20 layer;
 	
 	private SizeModifier sizeModifier;
 	private RelativeRotationModifier rotationModifier;
@@ -46,6 +50,7 @@ public class PoiNode extends JNINode implements RenderableListener {
 	
 	private boolean added;
 	private boolean frozen;
+	private boolean shown;
 	
 	/**
 	 * Starts with the loading renderable; the real ones are requested only on register.
@@ -173,6 +178,11 @@ public class PoiNode extends JNINode implements RenderableListener {
 	
 	public POI getPoi() {
 		return poi;
+	}
+	
+	/** The session's layer, told to the client with the POI when its content is first shown. */
+	public void setLayer(Layer20 layer) {
+		this.layer = layer;
 	}
 	
 	public void setBrightness(float brightness) {
@@ -363,9 +373,13 @@ public class PoiNode extends JNINode implements RenderableListener {
     	    sizeModifier.setResizable(false);
     	}
     	
-    	// onCreate fires only for a real renderable, not for a throbber.
+    	// onCreate fires only for a real renderable, not for a throbber; the first one is shown.
     	if (!(renderable instanceof ThrobberRenderable)) {
     		driver.onCreate();
+    		if (!shown) {
+    			shown = true;
+    			MainHandlers.getBus().post(new AugmentShownEvent(layer, poi));
+    		}
     	}
     }
 	

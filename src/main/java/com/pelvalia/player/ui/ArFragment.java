@@ -169,6 +169,7 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
     private void addPoiNodes(POI poi) {
 
         PoiNode poiNode = new PoiNode(poi, renderableManager);
+        poiNode.setLayer(layerSource.getLayer());
         
         // Determine how to parent the node.
         switch (poi.anchor.getType()) {
