@@ -65,6 +65,10 @@ public class CameraController implements Camera.PreviewCallback {
         frameWidth = size.width;
         frameHeight = size.height;
         camera.setPreviewCallback(this);
+        // A surface that outlived the last stop (the screen was only covered) has no new callback.
+        if (previewSurface.created) {
+            previewSurface.surfaceCreated(previewSurface.getHolder());
+        }
         camera.startPreview();
         Log.d(TAG, "preview started " + frameWidth + "x" + frameHeight);
     }

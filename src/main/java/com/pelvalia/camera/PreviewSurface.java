@@ -15,6 +15,8 @@ class PreviewSurface extends SurfaceView
 {
 
     final CameraController owner;
+    // True between surfaceCreated and surfaceDestroyed.
+    boolean created;
 
     public PreviewSurface(CameraController cameracontroller, Context context)
     {
@@ -38,9 +40,10 @@ class PreviewSurface extends SurfaceView
     public void surfaceCreated(SurfaceHolder surfaceholder)
     {
         Log.d(CameraController.TAG, "surfaceCreated");
+        created = true;
         try
         {
-            // If the owner has no camera yet, no preview display is attached by this callback.
+            // If the owner has no camera yet, CameraController.start attaches the display.
             if(owner.camera != null)
                 owner.camera.setPreviewDisplay(surfaceholder);
             return;
@@ -55,5 +58,6 @@ class PreviewSurface extends SurfaceView
     public void surfaceDestroyed(SurfaceHolder surfaceholder)
     {
         Log.d(CameraController.TAG, "surfaceDestroyed");
+        created = false;
     }
 }

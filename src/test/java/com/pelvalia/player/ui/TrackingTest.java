@@ -11,6 +11,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -260,7 +263,16 @@ public class TrackingTest {
     public void detachedPageTakesGesturesAndResetResumesTracking() throws Exception {
         Camera.Size size = camera.getParameters().getPreviewSize();
         frame(size.width / 2 - 40, size.height / 2 - 30, null);
-        activity.findViewById(R.id.detach_button).performClick();
+        // a finger on the middle of the button, through the window as a user's tap
+        View button = activity.findViewById(R.id.detach_button);
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        float bx = at[0] + button.getWidth() / 2f, by = at[1] + button.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, ACTION_DOWN, bx, by, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, ACTION_UP, bx, by, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(ar.isContentDetached());
         assertFalse(ar.getTrackingController().isTrackingEnabled());
         PoiNode p1 = node(PoiNode.class, "p1");
@@ -299,6 +311,20 @@ public class TrackingTest {
         assertFalse(ar.isContentDetached());
         assertTrue(ar.getTrackingController().isTrackingEnabled());
         assertSame(node(NamedNode.class, "book_page"), p1.getParent());
+    }
+
+    @Test
+    public void cameraReopenedOnResumeShowsItsPreview() throws Exception {
+        SurfaceView surface = (SurfaceView) ar.getCameraController().getPreviewSurface();
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        controller.pause().resume(); // a translucent screen came and went; the surface stayed
+        Field field = CameraController.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        Camera reopened = (Camera) field.get(ar.getCameraController());
+        assertNotSame(camera, reopened);
+        assertSame(surface.getHolder(), shadowOf(reopened).getPreviewDisplay());
     }
 
     @Test
