@@ -1,6 +1,6 @@
 /*
- * Stand-in for the layers' content server (stand-in 1 of PROJECT.md): a small HTTP server on this
- * machine that serves layer documents GET /layers/NAME -> NAME.json of a folder, as stored
+ * Stand-in for the layers' content server, which the project does not hold: a small HTTP server
+ * on this machine that serves layer documents GET /layers/NAME -> NAME.json of a folder, as stored
  * ({"layer": {...}, "hotspots": [...], "referenceImages": [...]}; an unknown layer gives 404), and
  * any other file of the folder by its path (GET, or POST for async actions). It records each
  * request (method, path, query, body) so tests can read what the library sent.
