@@ -37,9 +37,10 @@ public class Filter implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// Writes type, then params as JSON text; the Parcel constructor reads them in that order.
+		// Writes type, then params as JSON text, or null when there are none; the Parcel
+		// constructor reads them in that order.
 		dest.writeString( type );
-		dest.writeString( params.toString() );
+		dest.writeString( params != null ? params.toString() : null );
 	}
 	
 	public static final Parcelable.Creator CREATOR = new FilterCreator();
@@ -47,7 +48,8 @@ public class Filter implements Parcelable {
 	Filter( Parcel in ) {
 		type = in.readString();
 		try {
-			params = new JSONObject( in.readString() );
+			String json = in.readString();
+			params = json != null ? new JSONObject( json ) : null;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -50,9 +50,9 @@ public class Material {
             material.opacity = (float) json.getDouble("opacity");
         }
 
-        // Blending is switched on when opacity is below 1 or when any color has alpha below 1.
-        // Color.alpha returns 0 to 255, so only alpha 0 counts: "#00FF0000" enables blending,
-        // while "#80FF0000" does not.
+        // Blending is switched on when opacity is below 1 or when any color is not fully opaque.
+        // Color.alpha returns 0 to 255, so "#80FF0000" enables blending, while "#FFFF0000" does
+        // not.
         if (material.useBlending == null) {
             // resolve if not provided
             boolean useBlending = false;
@@ -64,7 +64,7 @@ public class Material {
             if (!useBlending && material.diffuseColor != null) {
                 try {
                     int color = Color.parseColor(material.diffuseColor);
-                    useBlending = Color.alpha(color) < 1;
+                    useBlending = Color.alpha(color) < 255;
                 } catch (IllegalArgumentException e) {
                     Log.e(MaterialList.TAG, "Failed to parse color", e);
                 }
@@ -72,7 +72,7 @@ public class Material {
             if (!useBlending && material.ambientColor != null) {
                 try {
                     int color = Color.parseColor(material.ambientColor);
-                    useBlending = Color.alpha(color) < 1;
+                    useBlending = Color.alpha(color) < 255;
                 } catch (IllegalArgumentException e) {
                     Log.e(MaterialList.TAG, "Failed to parse color", e);
                 }
@@ -80,7 +80,7 @@ public class Material {
             if (!useBlending && material.specularColor != null) {
                 try {
                     int color = Color.parseColor(material.specularColor);
-                    useBlending = Color.alpha(color) < 1;
+                    useBlending = Color.alpha(color) < 255;
                 } catch (IllegalArgumentException e) {
                     Log.e(MaterialList.TAG, "Failed to parse color", e);
                 }

@@ -54,9 +54,9 @@ public class Transform implements Parcelable {
 			
 			if( rotateObj.has( "axis" ) ) {
 				JSONObject axisObj = rotateObj.getJSONObject( "axis" );
-				transform.rotationAxis[ 0 ] = (float) axisObj.optDouble( "x" );
-				transform.rotationAxis[ 1 ] = (float) axisObj.optDouble( "y" );
-				transform.rotationAxis[ 2 ] = (float) axisObj.optDouble( "z" );
+				transform.rotationAxis[ 0 ] = (float) axisObj.optDouble( "x", 0 );
+				transform.rotationAxis[ 1 ] = (float) axisObj.optDouble( "y", 0 );
+				transform.rotationAxis[ 2 ] = (float) axisObj.optDouble( "z", 0 );
 				// The axis is normalized to unit length: (0, 3, 4) becomes (0, 0.6, 0.8).
 				float length = (float) Math.sqrt(transform.rotationAxis[0] * transform.rotationAxis[0] + transform.rotationAxis[1] * transform.rotationAxis[1] + transform.rotationAxis[2] * transform.rotationAxis[2]);
 				if (length > 0) {
@@ -72,9 +72,9 @@ public class Transform implements Parcelable {
 		
 		JSONObject translateObj = jsonTransform.optJSONObject( "translate" );
 		if( translateObj != null ) {
-			transform.translation[ 0 ] = (float) translateObj.optDouble( "x" );
-			transform.translation[ 1 ] = (float) translateObj.optDouble( "y" );
-			transform.translation[ 2 ] = (float) translateObj.optDouble( "z" );
+			transform.translation[ 0 ] = (float) translateObj.optDouble( "x", 0 );
+			transform.translation[ 1 ] = (float) translateObj.optDouble( "y", 0 );
+			transform.translation[ 2 ] = (float) translateObj.optDouble( "z", 0 );
 		}
 		
 		// hasMatrix is true only for a matrix supplied in JSON. Otherwise one is built below, so

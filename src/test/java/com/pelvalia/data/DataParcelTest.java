@@ -60,6 +60,7 @@ public class DataParcelTest {
         Filter out = roundTrip(filter);
         assertEquals("radius", out.type);
         assertEquals(5, out.params.getInt("max"));
+        assertNull(roundTrip(Filter.GEO_FILTER).params);
     }
 
     @Test

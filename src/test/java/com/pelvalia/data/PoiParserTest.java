@@ -103,6 +103,9 @@ public class PoiParserTest {
         Transform s = Transform.fromJson(json("{'scale':{'x':3},'translate':{'x':1,'y':2,'z':3}}"));
         assertArrayEquals(new float[] {3, 1, 1}, s.scale, 0f);
         assertEquals(1f, s.matrix[12], 0f); // translation column
+        Transform partial = Transform.fromJson(json("{'rotate':{'angle':90,'axis':{'y':1}},'translate':{'x':1,'y':2}}"));
+        assertArrayEquals(new float[] {0, 1, 0}, partial.rotationAxis, 0f); // missing components are 0
+        assertEquals(0f, partial.matrix[14], 0f);
         StringBuilder m = new StringBuilder("{'matrix':[");
         for (int i = 0; i < 16; i++) m.append(i == 0 ? "" : ",").append(i);
         Transform r = Transform.fromJson(json(m + "]}"));
@@ -118,7 +121,8 @@ public class PoiParserTest {
     @Test
     public void materialBlendingFromColorAlpha() throws Exception {
         assertEquals(Boolean.TRUE, Material.fromJson(json("{'diffuseColor':'#00FF0000'}")).useBlending);
-        assertNull(Material.fromJson(json("{'diffuseColor':'#80FF0000'}")).useBlending);
+        assertEquals(Boolean.TRUE, Material.fromJson(json("{'diffuseColor':'#80FF0000'}")).useBlending);
+        assertNull(Material.fromJson(json("{'diffuseColor':'#FFFF0000'}")).useBlending);
         assertEquals(Boolean.FALSE, Material.fromJson(json("{'useBlending':false,'opacity':0.1}")).useBlending);
     }
 

@@ -26,7 +26,7 @@ public class AnimationParser {
 			return null;
 		}
 
-		// type is required, and getString throws JSONException when it is absent.
+		// type is required, and JSONException is thrown when it is absent or not one of the three.
 		String type = animationJson.getString("type");
 
 		Animation2 animation = null;
@@ -53,6 +53,8 @@ public class AnimationParser {
 			animation.from = (float) animationJson.optDouble("from", 1);
 			animation.to = (float) animationJson.optDouble("to", 1);
 			animation.transform = optVector(animationJson, "axis", new Vector3(1, 1, 1));
+		} else {
+			throw new JSONException("Unknown animation type: " + type);
 		}
 		
 		animation.delay = animationJson.optLong("delay", 0);

@@ -7,6 +7,7 @@ import android.opengl.Matrix;
 import com.pelvalia.data.POI;
 import com.pelvalia.player.scenegraph.drivers.LegacyPOIDriverTest;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,11 @@ public class AnimationRulesTest {
 
         Animation2 delayed = parse("{" + move + ",'from':1,'delay':5000}");
         assertEquals(1f, appliedX(delayed, 0), 0f); // held at from until the delay is over
+    }
+
+    @Test(expected = JSONException.class)
+    public void unknownTypeIsAParseError() throws Exception {
+        parse("{'type':'spin','length':100}");
     }
 
     @Test
