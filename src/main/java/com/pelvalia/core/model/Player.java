@@ -115,6 +115,7 @@ implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaP
             this.mediaPlayer.prepareAsync();
         } catch(IOException e) {
             Log.e(TAG, "Failed to open media player", e);
+            this.close();
             this.playerOpeningFailed(this.ptr);
             if(this.playerListener != null)
                 this.playerListener.onFailed();

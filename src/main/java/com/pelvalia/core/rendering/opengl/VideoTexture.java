@@ -39,6 +39,7 @@ implements MediaPlayer.OnVideoSizeChangedListener, TextureHandle {
     }
     public VideoTexture(Player player, boolean planar, boolean splitAlpha) {
         this.player = player;
+        this.splitAlpha = splitAlpha;
         // Registered before open so size changes reach setSize; Player keeps the listener until
         // its MediaPlayer exists.
         this.player.setOnVideoSizeChangedListener(this);
