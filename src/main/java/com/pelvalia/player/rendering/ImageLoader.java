@@ -58,7 +58,7 @@ class ImageLoader implements LoadCallback
                     if (!texture.load())
                     {
                         Log.d(RenderableManager.TAG, "Failed to load texture: " + key);
-                        return;
+                        continue;
                     }
 
                     // Stored weakly under source plus options, so a later request with the same
@@ -68,7 +68,7 @@ class ImageLoader implements LoadCallback
                     request.callback.onModelReady(texture);
                 }
 
-                // Cleared only after every request in the set has been served.
+                // Cleared only after every request in the set has been served or has failed.
                 owner.pendingTextures.remove(key);
             }
         }
