@@ -129,14 +129,18 @@ public class LayerNode extends JNINode {
 			
 			if (referenceImagePois.containsKey(referenceImageId)) {
 				Set referenceImagePoiSet = (Set) referenceImagePois.get(referenceImageId);
-				referenceImagePoiSet.remove(poi);
+				synchronized (referenceImagePoiSet) {
+					referenceImagePoiSet.remove(poi);
+				}
 			}
 		}
 		
 		if (poiObject.anchor.getType() == AnchorType.POI) {
 			Set poisByPoiIdSet = (Set) poisByPoiId.get(((AnchorPoi) poiObject.anchor).getPoi());
 			if (poisByPoiIdSet != null) {
-				poisByPoiIdSet.remove(poi);
+				synchronized (poisByPoiIdSet) {
+					poisByPoiIdSet.remove(poi);
+				}
 			}
 		}
 		

@@ -67,6 +67,7 @@ public class RadarNode extends JNINode implements LocationUpdateListener, Relati
 	
     @Override
     public void destroy() {
+    	sensor.removeListener(this);
     	super.destroy();
     }
 }

@@ -461,6 +461,7 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
                 
                 // remove the old POI and replace it with a new one
                 poiNodes.removePoi(poi.id);
+                detachedNodes.remove(poiNode);
                 sceneGraph.remove(poiNode);
                 poiNode.destroy();
                 
@@ -1226,6 +1227,8 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
                 sceneGraph.remove(poiNodes);
                 poiNodes.destroy();
                 poiNodes = null;
+                // POIs still fading out went with the layer's nodes.
+                pendingPois.clear();
 
                 if (locationButton != null) {
                     sceneGraph.remove(locationButton);

@@ -220,6 +220,26 @@ public class ArSceneTest {
     }
 
     @Test
+    public void anotherLayerDropsTheOldRadarAndTheFadingPoi() throws Exception {
+        PoiNode c1 = node("c1");
+        write("ar.json", LAYER.replace("'poi':'g2'", "'poi':'g1'").substring(0, LAYER.indexOf(",{'id':'g2'")) + "]}");
+        ar.getSession().reload();
+        waitFor(() -> node("c1") != c1); // g2 is fading out
+        RadarRenderable old = radar();
+        ar.launchLayer(Uri.parse("layar://ar"));
+        waitFor(() -> radar() != old && node("c1") != null);
+        Thread.sleep(600);
+        frame(); // g2's fade ends after its layer is gone
+        float[] blip = old.getBlip("g1");
+        // the user turns to face east
+        SensorManager sensors = (SensorManager) ar.getActivity().getBaseContext().getSystemService(Context.SENSOR_SERVICE);
+        Sensor magnetometer = sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[] {-20, -40, 0}).build(), magnetometer);
+        assertArrayEquals(blip, old.getBlip("g1"), 0f);
+        assertNotEquals(blip[0], radar().getBlip("g1")[0], 1f);
+    }
+
+    @Test
     public void pressDimsReleaseClicks() throws Exception {
         float x = ar.arView.getWidth() / 2f;
         float y = ar.arView.getHeight() / 2f;

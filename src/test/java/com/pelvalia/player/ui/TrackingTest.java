@@ -314,6 +314,22 @@ public class TrackingTest {
     }
 
     @Test
+    public void detachedPoiMovedToAnotherImageStaysOffThePageAfterReset() throws Exception {
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        frame(size.width / 2 - 40, size.height / 2 - 30, null);
+        activity.findViewById(R.id.detach_button).performClick();
+        PoiNode p1 = node(PoiNode.class, "p1");
+        Files.write(new File(folder.getRoot(), "book.json").toPath(), LAYER.replace("'page.png'}]", "'page.png'},{'key':'cover','imageUrl':'page.png'}]")
+                .replace("'referenceImage':'page'", "'referenceImage':'cover'").replace('\'', '"').replace("BASE", server.getUrl()).getBytes(StandardCharsets.UTF_8));
+        ar.getSession().reload();
+        waitFor(() -> node(PoiNode.class, "p1") != p1);
+        activity.findViewById(R.id.detach_button).performClick();
+        assertFalse(ar.isContentDetached());
+        assertNull(p1.getParent());
+        assertEquals("book_cover", ((NamedNode) node(PoiNode.class, "p1").getParent()).getKey());
+    }
+
+    @Test
     public void cameraReopenedOnResumeShowsItsPreview() throws Exception {
         SurfaceView surface = (SurfaceView) ar.getCameraController().getPreviewSurface();
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
