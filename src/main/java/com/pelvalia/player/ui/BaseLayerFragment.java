@@ -113,6 +113,7 @@ public abstract class BaseLayerFragment extends Fragment implements IntentHandle
 			if (pendingUri != null) {
 				// If pending Uri, apply the filter values on startup.
 				session.getLayer().getFilter().applyUri(pendingUri);
+				pendingUri = null;
 			}
 
 			intent.putExtra("extra:layer", getSession().getLayer());
@@ -235,6 +236,7 @@ public abstract class BaseLayerFragment extends Fragment implements IntentHandle
 			this.session.stop();
 		}
 		this.session = session;
+		pendingUri = null;
 		// Posted sticky even for a null session, so MapFragment drops the old session and its
 		// markers. It is posted before the new session is configured or started.
 		MainHandlers.getBus().postSticky(new LayerChangedEvent(session));
@@ -252,7 +254,7 @@ public abstract class BaseLayerFragment extends Fragment implements IntentHandle
 				}
 			}
 			else {
-				// When not started, the Uri is kept for openFilterSettings to apply.
+				// When not started, the Uri is kept for openFilterSettings to apply once.
 				pendingUri = uri;
 			}
 		}

@@ -290,8 +290,10 @@ public class MapFragment extends SupportMapFragment implements
     }
 
     public void onMapClick(LatLng latLng) {
-        // Tapping empty map clears the selection. Requires a session.
-        session.getSelection().select(null, false);
+        // Tapping empty map clears the selection, if there is a session.
+        if (session != null) {
+            session.getSelection().select(null, false);
+        }
     }
 
     public boolean onMarkerClick(Marker marker) {

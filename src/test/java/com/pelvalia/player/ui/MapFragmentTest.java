@@ -96,8 +96,11 @@ public class MapFragmentTest {
 
     /** Launches the layer and switches to the map through the layer menu. */
     private void showMap() {
-        controller = Robolectric.buildActivity(ARActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("layar://walk"))).setup();
+        showMap(new Intent(Intent.ACTION_VIEW, Uri.parse("layar://walk")));
+    }
+
+    private void showMap(Intent intent) {
+        controller = Robolectric.buildActivity(ARActivity.class, intent).setup();
         activity = controller.get();
         activity.setSdkClient(new LayarSDKClient() {
             @Override
@@ -191,6 +194,13 @@ public class MapFragmentTest {
         tap(new Point(5, 5));
         assertNull(selected());
         assertEquals("[Gate:210, Mill:210, Tower:210]", markers());
+    }
+
+    @Test
+    public void tappingTheMapWithoutALayerDoesNothing() {
+        showMap(new Intent(Intent.ACTION_MAIN));
+        tap(new Point(5, 5));
+        assertTrue(map.getMarkers().isEmpty());
     }
 
     @Test
