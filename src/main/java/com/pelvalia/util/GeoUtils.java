@@ -98,7 +98,7 @@ public class GeoUtils {
 
     public static Time newLocalTime() {
         TimeZone defaultTimeZone = Calendar.getInstance().getTimeZone();
-        Time time = new Time(defaultTimeZone.getDisplayName());
+        Time time = new Time(defaultTimeZone.getID());
         return time;
     }
 

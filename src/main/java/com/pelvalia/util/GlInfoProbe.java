@@ -2,6 +2,7 @@ package com.pelvalia.util;
 
 import android.annotation.SuppressLint;
 import android.opengl.GLES20;
+import android.util.Log;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -46,24 +47,29 @@ class GlInfoProbe implements Runnable {
 		// The GLES20 calls below need an ES 2 context and config.
 		int[] contextAttrs = new int[] { 0x3098, 2, EGL10.EGL_NONE };
 
-		egl = (EGL10) EGLContext.getEGL();
-		mEglDisplay = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
-		egl.eglInitialize(mEglDisplay, versionArray);
-		mEglConfig = owner.chooseConfig(egl, mEglDisplay);
-		renderContext = egl.eglCreateContext(mEglDisplay, mEglConfig, EGL10.EGL_NO_CONTEXT, contextAttrs);
-		surface = egl.eglCreatePbufferSurface(mEglDisplay, mEglConfig, configSpec);
-		// The context is current only on this probe thread, never on the thread that built
-		// GlCapabilities.
-		egl.eglMakeCurrent(mEglDisplay, surface, surface, renderContext);
+		try {
+			egl = (EGL10) EGLContext.getEGL();
+			mEglDisplay = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
+			egl.eglInitialize(mEglDisplay, versionArray);
+			mEglConfig = owner.chooseConfig(egl, mEglDisplay);
+			renderContext = egl.eglCreateContext(mEglDisplay, mEglConfig, EGL10.EGL_NO_CONTEXT, contextAttrs);
+			surface = egl.eglCreatePbufferSurface(mEglDisplay, mEglConfig, configSpec);
+			// The context is current only on this probe thread, never on the thread that built
+			// GlCapabilities.
+			egl.eglMakeCurrent(mEglDisplay, surface, surface, renderContext);
 
-		// Get the info
-		owner.vendor = GLES20.glGetString(GLES20.GL_VENDOR);
-		owner.renderer = GLES20.glGetString(GLES20.GL_RENDERER);
+			// Get the info
+			owner.vendor = GLES20.glGetString(GLES20.GL_VENDOR);
+			owner.renderer = GLES20.glGetString(GLES20.GL_RENDERER);
 
-		// Surface and context are destroyed before the waiter is released. The display is not
-		// terminated.
-		egl.eglDestroySurface(mEglDisplay, surface);
-		egl.eglDestroyContext(mEglDisplay, renderContext);
+			// Surface and context are destroyed before the waiter is released. The display is not
+			// terminated.
+			egl.eglDestroySurface(mEglDisplay, surface);
+			egl.eglDestroyContext(mEglDisplay, renderContext);
+		} catch (RuntimeException e) {
+			// A failed EGL step, such as no matching config, leaves vendor and renderer null.
+			Log.e(GlInfoProbe.class.getSimpleName(), "Reading the GL strings failed", e);
+		}
 
 		// Counted down only after both fields are written, so the waiting constructor sees them.
 		latch.countDown();

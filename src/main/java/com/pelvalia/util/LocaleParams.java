@@ -318,12 +318,13 @@ public class LocaleParams implements AddressListener {
 
     /**
      * A changed country replaces localCountryCode, and also countryCode unless a SIM or CDMA set
-     * it. countryName follows a change, or is filled in the first time while it is still null.
+     * it; an address without a country code changes neither. countryName follows a change, or is
+     * filled in the first time while it is still null.
      */
     @Override
     public void onAddressResolved(Address address) {
         String countryCode = address.getCountryCode();
-        if (this.localCountryCode == null || !this.localCountryCode.equals(countryCode)) {
+        if (countryCode != null && (this.localCountryCode == null || !this.localCountryCode.equals(countryCode))) {
             this.localCountryCode = countryCode;
             if (!this.hasSimCountry) {
                 this.countryCode = countryCode;

@@ -84,9 +84,13 @@ public class OffscreenEglContext {
 	}
 
 	/**
-	 * Only the context is released, through the same factory that created it.
+	 * Unbinds and destroys the pbuffer, releases the context through the same factory that
+	 * created it, and terminates the display.
 	 */
 	public void destroy() {
+		egl.eglMakeCurrent(display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+		egl.eglDestroySurface(display, surface);
 		contextFactory.destroyContext(egl, display, context);
+		egl.eglTerminate(display);
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 
 import java.util.Collections;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -58,6 +59,17 @@ public class UtilitiesTest {
         assertEquals("0.62mi", GeoUtils.formatDistance(1000));
         assertEquals("6.2mi", GeoUtils.formatDistance(10000));
         assertEquals("62mi", GeoUtils.formatDistance(100000));
+    }
+
+    @Test
+    public void referenceTimeIsTakenInTheLocalZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Amsterdam"));
+        try {
+            assertEquals(1249513200000L, GeoUtils.getReferenceTime()); // 2009-08-06 01:00 +02:00, the epoch's local hour
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
