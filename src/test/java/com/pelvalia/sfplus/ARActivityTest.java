@@ -29,7 +29,7 @@ import com.pelvalia.WebActivity;
 import com.pelvalia.player.ui.ArFragment;
 
 /**
- * The app's own jobs: start, the tutorial overlay and the options menu.
+ * The app's own screen: start, the tutorial overlay and the options menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ARActivityTest {

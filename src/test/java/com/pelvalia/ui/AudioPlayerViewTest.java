@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
-/** The audio bar (issue 8's job 1). */
+/** The audio bar. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerViewTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
-/** A POI's web page and video in the AR view (issue 8's jobs 2 and 3). */
+/** A POI's web page and video in the AR view. */
 @RunWith(RobolectricTestRunner.class)
 public class ArMediaTest {
 

@@ -51,7 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** The AR view of the SDK screen: POIs as nodes, touches, selection, screenshot (issue 4's jobs). */
+/** The AR view of the SDK screen: POIs as nodes, touches, selection, screenshot. */
 @RunWith(RobolectricTestRunner.class)
 public class ArSceneTest {
 

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 7's jobs: layer actions, filters, layer details and website, POI details; result codes. */
+/** Layer actions, filters, layer details and website, POI details; result codes. */
 @RunWith(RobolectricTestRunner.class)
 public class LayerMenuTest {
 

@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Issue 6's jobs: the layer's map as the SDK screen's menu_map shows it. */
+/** The layer's map as the SDK screen's menu_map shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class MapFragmentTest {
 

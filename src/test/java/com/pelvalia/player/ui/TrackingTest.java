@@ -59,7 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Camera tracking in the SDK screen: QR codes, a reference-image layer, detaching (issue 5's jobs). */
+/** Camera tracking in the SDK screen: QR codes, a reference-image layer, detaching. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
 
