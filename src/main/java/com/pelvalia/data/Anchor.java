@@ -34,7 +34,7 @@ public abstract class Anchor implements Parcelable {
 				try {
 					// Each anchor class needs a public no-arg constructor for this reflective
 					// call.
-					Anchor anchor = ( Anchor ) anchorType.anchorClass.getConstructor().newInstance();
+					Anchor anchor = anchorType.anchorClass.getConstructor().newInstance();
 					anchor.parseJson( jsonAnchor );
 					return anchor;
 				} catch ( Exception e) {

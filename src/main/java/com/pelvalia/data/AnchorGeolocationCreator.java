@@ -31,7 +31,7 @@ final class AnchorGeolocationCreator implements Parcelable.Creator {
         return newAnchorGeolocationArray(size);
     }
 
-    public AnchorGeolocation[] newAnchorGeolocationArray(int i) {
-        return new AnchorGeolocation[i];
+    public AnchorGeolocation[] newAnchorGeolocationArray(int size) {
+        return new AnchorGeolocation[size];
     }
 }

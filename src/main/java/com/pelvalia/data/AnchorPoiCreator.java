@@ -24,7 +24,7 @@ final class AnchorPoiCreator implements Parcelable.Creator {
         return newAnchorPoiArray(size);
     }
 
-    public AnchorPoi[] newAnchorPoiArray(int i) {
-        return new AnchorPoi[i];
+    public AnchorPoi[] newAnchorPoiArray(int size) {
+        return new AnchorPoi[size];
     }
 }

@@ -24,7 +24,7 @@ final class AnchorReferenceImageCreator implements Parcelable.Creator {
         return newAnchorReferenceImageArray(size);
     }
 
-    public AnchorReferenceImage[] newAnchorReferenceImageArray(int i) {
-        return new AnchorReferenceImage[i];
+    public AnchorReferenceImage[] newAnchorReferenceImageArray(int size) {
+        return new AnchorReferenceImage[size];
     }
 }

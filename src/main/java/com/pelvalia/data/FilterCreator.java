@@ -22,7 +22,7 @@ final class FilterCreator implements Parcelable.Creator {
         return newFilterArray(size);
     }
 
-    public Filter[] newFilterArray(int i) {
-        return new Filter[i];
+    public Filter[] newFilterArray(int size) {
+        return new Filter[size];
     }
 }

@@ -52,8 +52,8 @@ public class GeoPOI extends POI {
 			// Bearing is in degrees clockwise from north, so x points east and y north: bearing 90
 			// with distance 100 gives x=100, y≈0.
 			float angleR = (float) (bearing / 180.0 * Math.PI);
-			y = (float) distance * (float) Math.cos(angleR);
-			x = (float) Math.sin(angleR) * (float) distance;
+			y = distance * (float) Math.cos(angleR);
+			x = (float) Math.sin(angleR) * distance;
 			  
 			// Distance to the transform-offset position rather than the raw one.
 			Location.distanceBetween(loc.getLatitude(), loc.getLongitude(), getScaledX(), getScaledY(), distanceResults);

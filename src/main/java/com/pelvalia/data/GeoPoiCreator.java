@@ -12,9 +12,9 @@ final class GeoPoiCreator implements
         return new GeoPOI( parcel );
     }
     
-    public GeoPOI[] newGeoPoiArray(int i)
+    public GeoPOI[] newGeoPoiArray(int size)
     {
-        return new GeoPOI[i];
+        return new GeoPOI[size];
     }
     
    

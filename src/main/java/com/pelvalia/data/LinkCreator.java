@@ -13,9 +13,9 @@ final class LinkCreator implements
 		return new ReferenceImage.Link( parcel );
 	}
 
-	public ReferenceImage.Link[] newLinkArray(int i)
+	public ReferenceImage.Link[] newLinkArray(int size)
 	{
-		return new ReferenceImage.Link[i];
+		return new ReferenceImage.Link[size];
 	}
 
 

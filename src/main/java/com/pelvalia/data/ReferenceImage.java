@@ -71,7 +71,7 @@ public class ReferenceImage implements Parcelable {
 		
 		Link( Parcel in ) {
 			target = in.readString();
-			transform = (Transform) in.readParcelable( Transform.class.getClassLoader() );
+			transform = in.readParcelable( Transform.class.getClassLoader() );
 		}
     	
     }
@@ -93,7 +93,7 @@ public class ReferenceImage implements Parcelable {
         if (hasLinks) {
         	int numLinks = in.readInt();
         	for (int n = 0; n < numLinks; n++) {
-        		links.add((Link) in.readParcelable(Link.class.getClassLoader()));
+        		links.add(in.readParcelable(Link.class.getClassLoader()));
         	}
         }
     }
@@ -151,10 +151,9 @@ public class ReferenceImage implements Parcelable {
     @Override
     public String toString() {
     	StringBuilder sb = new StringBuilder();
-    	Class<?> clazz = getClass();
     	
     	// getFields lists public fields only, including the static CREATOR.
-    	for (Field field : clazz.getFields()) {
+    	for (Field field : getClass().getFields()) {
     		try {
     			Object value = field.get(this);
     			sb.append("\n ").append(field.getName()).append(" = ").append((value == null ? "null" : value.toString()));

@@ -12,9 +12,9 @@ final class TransformCreator implements
 		return new Transform( parcel );
 	}
 
-	public Transform[] newTransformArray(int i)
+	public Transform[] newTransformArray(int size)
 	{
-		return new Transform[i];
+		return new Transform[size];
 	}
 
 
