@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class AnimationParser {
 
-	public static Animation2 parseAnimation(JSONObject animationJson) throws JSONException {
+	public static Animation parseAnimation(JSONObject animationJson) throws JSONException {
 
 		if (animationJson == null) {
 			return null;
@@ -29,7 +29,7 @@ public class AnimationParser {
 		// type is required, and JSONException is thrown when it is absent or not one of the three.
 		String type = animationJson.getString("type");
 
-		Animation2 animation = null;
+		Animation animation = null;
 
 		if (TextUtils.equals(type, "rotate")) {
 			
@@ -92,7 +92,7 @@ public class AnimationParser {
 
 		for (int i = 0; i < animationsJson.length(); i++) {
 
-			Animation2 animation = parseAnimation(animationsJson.getJSONObject(i));
+			Animation animation = parseAnimation(animationsJson.getJSONObject(i));
 			animations.add(animation);
 		}
 

@@ -24,7 +24,7 @@ public class Animations {
 	private final List[] animations = new List[EVENTS.length];
 
 	/** The started animations, in the order they were started. */
-	private final List<Animation2> started = new ArrayList<Animation2>();
+	private final List<Animation> started = new ArrayList<Animation>();
 
 	private Animations() {
 		for (int i = 0; i < animations.length; i++) {
@@ -56,7 +56,7 @@ public class Animations {
 	 * Starts the event's animations from their beginning.
 	 */
 	public void start(int event) {
-		for (Animation2 animation : (List<Animation2>) animations[event]) {
+		for (Animation animation : (List<Animation>) animations[event]) {
 			animation.start();
 			if (!started.contains(animation)) {
 				started.add(animation);
@@ -68,7 +68,7 @@ public class Animations {
 	 * Stops the event's animations, persisting ones included.
 	 */
 	public void stop(int event) {
-		for (Animation2 animation : (List<Animation2>) animations[event]) {
+		for (Animation animation : (List<Animation>) animations[event]) {
 			animation.reset();
 			started.remove(animation);
 		}
@@ -78,7 +78,7 @@ public class Animations {
 	 * Stops all animations.
 	 */
 	public void stopAll() {
-		for (Animation2 animation : started) {
+		for (Animation animation : started) {
 			animation.reset();
 		}
 		started.clear();
@@ -89,7 +89,7 @@ public class Animations {
 	 */
 	public boolean isRunning(int event) {
 		long now = System.currentTimeMillis();
-		for (Animation2 animation : (List<Animation2>) animations[event]) {
+		for (Animation animation : (List<Animation>) animations[event]) {
 			if (started.contains(animation) && animation.isRunning()) {
 				// Clamping the elapsed time ends a one-shot animation that has run its length.
 				animation.interpolate(now - animation.startTime);
@@ -108,7 +108,7 @@ public class Animations {
 	 */
 	public void apply(MatrixCanvas canvas) {
 		for (String type : new String[] {"translate", "rotate", "scale"}) {
-			for (Animation2 animation : new ArrayList<Animation2>(started)) {
+			for (Animation animation : new ArrayList<Animation>(started)) {
 				if (type.equals(animation.type)) {
 					animation.apply(canvas);
 					if (!animation.isRunning() && !animation.persist) {
@@ -124,7 +124,7 @@ public class Animations {
 	 * new version of a POI goes on from where the old one was.
 	 */
 	public void copyFrom(Animations other) {
-		for (Animation2 animation : other.started) {
+		for (Animation animation : other.started) {
 			if ((animation.isRunning() || animation.persist) && !started.contains(animation)) {
 				started.add(animation);
 			}

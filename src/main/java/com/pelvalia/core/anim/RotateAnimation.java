@@ -2,7 +2,7 @@ package com.pelvalia.core.anim;
 
 import com.pelvalia.data.POI;
 
-public class RotateAnimation extends Animation2 {
+public class RotateAnimation extends Animation {
 	
 	public RotateAnimation() {
 

@@ -2,7 +2,7 @@ package com.pelvalia.core.anim;
 
 import com.pelvalia.data.POI;
 
-public class ScaleAnimation extends Animation2 {
+public class ScaleAnimation extends Animation {
 	
 	/** For scaling on the xyz axes independently */
 	private ScaleAnimation children[];

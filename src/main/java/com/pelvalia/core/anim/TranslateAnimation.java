@@ -6,7 +6,7 @@ import com.pelvalia.data.AnchorGeolocation;
 import com.pelvalia.data.AnchorType;
 import com.pelvalia.data.POI;
 
-public class TranslateAnimation extends Animation2 {
+public class TranslateAnimation extends Animation {
 	
 	public TranslateAnimation() {
 		

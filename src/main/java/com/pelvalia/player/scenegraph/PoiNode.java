@@ -3,7 +3,7 @@ package com.pelvalia.player.scenegraph;
 import android.graphics.Color;
 import android.util.Log;
 
-import com.pelvalia.core.anim.Animation2;
+import com.pelvalia.core.anim.Animation;
 import com.pelvalia.core.content.MediaType;
 import com.pelvalia.core.rendering.Renderable;
 import com.pelvalia.core.scenegraph.drivers.Driver;
@@ -242,7 +242,7 @@ public class PoiNode extends JNINode implements RenderableListener {
         
         // Identity animations of the new POI are configured from old and new before the current
         // animations are copied in.
-        for (Animation2 animation : (List<Animation2>) poi.animations.getAnimations(1)) {
+        for (Animation animation : (List<Animation>) poi.animations.getAnimations(1)) {
             if (animation.isIdentity()) {
                 animation.configure(this.poi, poi);
             }

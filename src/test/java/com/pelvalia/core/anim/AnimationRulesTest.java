@@ -13,16 +13,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Interpolation, clamping, repeat and persist of Animation2, and the three configure()s. */
+/** Interpolation, clamping, repeat and persist of Animation, and the three configure()s. */
 @RunWith(RobolectricTestRunner.class)
 public class AnimationRulesTest {
 
-    static Animation2 parse(String json) throws Exception {
+    static Animation parse(String json) throws Exception {
         return AnimationParser.parseAnimation(new JSONObject(json.replace('\'', '"')));
     }
 
     /** x offset the animation gives a canvas, as started elapsed ms ago. */
-    static float appliedX(Animation2 a, long elapsed) {
+    static float appliedX(Animation a, long elapsed) {
         float[] m = new float[16];
         Matrix.setIdentityM(m, 0);
         a.start();
@@ -33,7 +33,7 @@ public class AnimationRulesTest {
 
     @Test
     public void interpolationIsClampedToTheLength() throws Exception {
-        Animation2 a = parse("{'type':'translate','from':0,'to':10,'axis':{'x':1,'y':0,'z':0},'length':1000}");
+        Animation a = parse("{'type':'translate','from':0,'to':10,'axis':{'x':1,'y':0,'z':0},'length':1000}");
         a.start();
         assertEquals(0f, a.interpolate(-50), 0f);
         assertEquals(5f, a.interpolate(500), 1e-5f);
@@ -41,18 +41,18 @@ public class AnimationRulesTest {
         assertEquals(10f, a.interpolate(2500), 0f);
         assertFalse(a.isRunning());
 
-        Animation2 accelerate = parse("{'type':'translate','to':10,'length':1000,'interpolation':'accelerate'}");
+        Animation accelerate = parse("{'type':'translate','to':10,'length':1000,'interpolation':'accelerate'}");
         assertEquals(2.5f, accelerate.interpolate(500), 1e-4f); // t squared
     }
 
     @Test
     public void repeatWrapsAndPersistHoldsTheEnd() throws Exception {
         String move = "'type':'translate','axis':{'x':1,'y':0,'z':0},'to':4,'length':1000";
-        Animation2 repeat = parse("{" + move + ",'repeat':true}");
+        Animation repeat = parse("{" + move + ",'repeat':true}");
         assertEquals(2f, appliedX(repeat, 2500), 1e-2f);
         assertTrue(repeat.isRunning());
 
-        Animation2 persist = parse("{" + move + ",'persist':true}");
+        Animation persist = parse("{" + move + ",'persist':true}");
         appliedX(persist, 1500);
         persist.reset();
         float[] m = new float[16];
@@ -60,7 +60,7 @@ public class AnimationRulesTest {
         persist.apply(new MatrixCanvas(m));
         assertEquals(4f, m[12], 0f);
 
-        Animation2 delayed = parse("{" + move + ",'from':1,'delay':5000}");
+        Animation delayed = parse("{" + move + ",'from':1,'delay':5000}");
         assertEquals(1f, appliedX(delayed, 0), 0f); // held at from until the delay is over
     }
 
@@ -71,7 +71,7 @@ public class AnimationRulesTest {
 
     @Test
     public void rotateTakesTheShortWay() throws Exception {
-        Animation2 rotate = parse("{'type':'rotate','length':100}");
+        Animation rotate = parse("{'type':'rotate','length':100}");
         rotate.configure(poi("'rotate':{'angle':10}"), poi("'rotate':{'angle':350}"));
         assertEquals(20f, rotate.from, 0f);
         assertEquals(0f, rotate.to, 0f);
@@ -80,11 +80,11 @@ public class AnimationRulesTest {
 
     @Test
     public void scaleIsUniformOrPerAxis() throws Exception {
-        Animation2 uniform = parse("{'type':'scale','length':100}");
+        Animation uniform = parse("{'type':'scale','length':100}");
         uniform.configure(poi("'scale':3"), poi("'scale':1.5"));
         assertEquals(2f, uniform.from, 0f);
 
-        Animation2 axes = parse("{'type':'scale','length':100}");
+        Animation axes = parse("{'type':'scale','length':100}");
         axes.configure(poi("'scale':{'x':2,'y':1,'z':1}"), poi("'scale':{'x':1,'y':4,'z':1}"));
         float[] m = new float[16];
         Matrix.setIdentityM(m, 0);
@@ -96,7 +96,7 @@ public class AnimationRulesTest {
 
     @Test
     public void translateAddsTheGeoDisplacement() throws Exception {
-        Animation2 move = parse("{'type':'translate','length':100}");
+        Animation move = parse("{'type':'translate','length':100}");
         POI from = LegacyPOIDriverTest.poi("{'id':'a','anchor':{'geolocation':{'lat':52,'lon':4,'alt':0}}}");
         POI to = LegacyPOIDriverTest.poi("{'id':'a','anchor':{'geolocation':{'lat':52.001,'lon':4,'alt':10}},"
                 + "'transform':{'translate':{'x':1,'y':0,'z':0}}}");

@@ -8,7 +8,7 @@ import com.pelvalia.data.POI;
  * Base for time-driven transforms. A subclass maps the interpolated value onto a MatrixCanvas in
  * applyTransform.
  */
-public abstract class Animation2 implements Cloneable {
+public abstract class Animation implements Cloneable {
 
 	/** The type of animation */
 	protected String type;
@@ -49,7 +49,7 @@ public abstract class Animation2 implements Cloneable {
 	/** The interpolator between from and to */
 	protected Interpolator interpolator;
 
-	protected Animation2(String type) {
+	protected Animation(String type) {
 
 		this.type = type;
 	}
@@ -165,12 +165,12 @@ public abstract class Animation2 implements Cloneable {
 		return running;
 	}
 
-	public Animation2 copy() {
+	public Animation copy() {
 
 		try {
 			// super.clone copies fields shallowly. transform is replaced because configure mutates
 			// it in place, while interpolator stays shared between copies.
-			Animation2 copy = (Animation2) super.clone();
+			Animation copy = (Animation) super.clone();
 			copy.transform = new Vector3(this.transform.x, this.transform.y, this.transform.z);
 
 			return copy;
