@@ -15,10 +15,6 @@ import java.util.Set;
  */
 class ImageLoader implements LoadCallback
 {
-    /**
-     * Creates textures from loaded image URIs and hands them to all pending texture requests.
-     */
-
     final RenderableManager owner;
 
     private MediaType kind;

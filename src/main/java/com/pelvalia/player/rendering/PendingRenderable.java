@@ -7,10 +7,10 @@ class PendingRenderable {
 
     final RenderableListener listener;
 
-    final int count;
+    final int id;
 
-    PendingRenderable(RenderableListener listener, int count) {
+    PendingRenderable(RenderableListener listener, int id) {
         this.listener = listener;
-        this.count = count;
+        this.id = id;
     }
 }

@@ -10,8 +10,8 @@ public interface RenderableListener
     /**
      * Called when a requested renderable has been created.
      * 
-     * @param count the value stored with the request
+     * @param id the id stored with the request
      * @param renderable the loaded object
      */
-    void onRenderableReady(int count, Renderable renderable);
+    void onRenderableReady(int id, Renderable renderable);
 }

@@ -13,11 +13,6 @@ import java.util.Set;
  */
 class RenderableLoader implements LoadCallback
 {
-    /**
-     * Creates a renderable from a loaded URI, caches it and hands it to all listeners waiting for
-     * the same key.
-     */
-
     final RenderableManager owner;
 
     private MediaType kind;
@@ -73,7 +68,7 @@ class RenderableLoader implements LoadCallback
                 Set<PendingRenderable> pendingRenderables = owner.pendingRenderables.get(key);
                 for (PendingRenderable queuedRenderable : pendingRenderables)
                 {
-                    queuedRenderable.listener.onRenderableReady(queuedRenderable.count,
+                    queuedRenderable.listener.onRenderableReady(queuedRenderable.id,
                         renderable);
                 }
 

@@ -166,7 +166,7 @@ public class RenderableManager {
     public void bindNode(final JNINode node, String url, float width, float height) {
         requestRenderable(url, MediaType.IMAGE, new RenderableListener() {
             @Override
-            public void onRenderableReady(int count, Renderable renderable) {
+            public void onRenderableReady(int id, Renderable renderable) {
                 node.setRenderable(renderable);
             }
         }, 0, width, height);
@@ -176,12 +176,12 @@ public class RenderableManager {
      * A cached renderable is handed over at once; otherwise the listener waits for the load of
      * url, which starts with the first request.
      */
-    private void requestRenderable(String url, MediaType type, RenderableListener listener, int count, float width, float height) {
+    private void requestRenderable(String url, MediaType type, RenderableListener listener, int id, float width, float height) {
         synchronized (pendingRenderables) {
             WeakReference<Renderable> reference = renderableCache.get(url);
             Renderable renderable = reference != null ? reference.get() : null;
             if (renderable != null) {
-                listener.onRenderableReady(count, renderable);
+                listener.onRenderableReady(id, renderable);
                 return;
             }
             Set<PendingRenderable> pending = pendingRenderables.get(url);
@@ -190,7 +190,7 @@ public class RenderableManager {
                 pendingRenderables.put(url, pending);
                 load(url, new RenderableLoader(this, type, width, height));
             }
-            pending.add(new PendingRenderable(listener, count));
+            pending.add(new PendingRenderable(listener, id));
         }
     }
 

@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.util.Log;
 
 import com.pelvalia.core.anim.Animation;
+import com.pelvalia.core.anim.Animations;
 import com.pelvalia.core.content.MediaType;
 import com.pelvalia.core.rendering.Renderable;
 import com.pelvalia.core.scenegraph.drivers.Driver;
@@ -102,7 +103,7 @@ public class PoiNode extends JNINode implements RenderableListener {
 		materialModifiers = new MaterialModifier[materials == null ? 0 : materials.materials.size()];
 		
 		for (int i = 0; i < materialModifiers.length; i++) {
-			Material material = (Material) materials.materials.get(i);
+			Material material = materials.materials.get(i);
 
 			MaterialModifier materialModifier = new MaterialModifier(material.materialId);
 			
@@ -242,7 +243,7 @@ public class PoiNode extends JNINode implements RenderableListener {
         
         // Identity animations of the new POI are configured from old and new before the current
         // animations are copied in.
-        for (Animation animation : (List<Animation>) poi.animations.getAnimations(1)) {
+        for (Animation animation : (List<Animation>) poi.animations.getAnimations(Animations.ON_UPDATE)) {
             if (animation.isIdentity()) {
                 animation.configure(this.poi, poi);
             }
@@ -290,8 +291,6 @@ public class PoiNode extends JNINode implements RenderableListener {
         if (update) {
             register();
         }
-        
-        this.poi = poi;
         
         // Fire the update event in the driver
         driver.onUpdate();

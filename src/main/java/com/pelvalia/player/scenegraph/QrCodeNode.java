@@ -19,7 +19,7 @@ public class QrCodeNode extends NamedNode implements RenderableListener {
     private PickableModifier pickableModifier;
     
     public QrCodeNode(String name, String code) {
-        // No second argument is given to the base node.
+        // A QR code node has no image URL.
         super(name, null);
         
         this.code = code;

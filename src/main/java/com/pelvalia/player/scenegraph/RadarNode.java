@@ -60,9 +60,9 @@ public class RadarNode extends JNINode implements LocationUpdateListener, Relati
 	}
 	
 	@Override
-	public void onRelativePositionUpdate(float[] relativePOI) {
+	public void onRelativePositionUpdate(float[] relativePosition) {
 		// The array is passed through as received.
-		radarRenderable.setRelativePosition(relativePOI);
+		radarRenderable.setRelativePosition(relativePosition);
 	}
 	
     @Override

@@ -71,10 +71,10 @@ class LinkWebViewClient extends WebViewClient
         }
         else
         {
-            Intent i = new Intent(view.getContext(), WebActivity.class);
+            Intent intent = new Intent(view.getContext(), WebActivity.class);
 
-            i.putExtra("UrlToOpen", url);
-            view.getContext().startActivity(i);
+            intent.putExtra("UrlToOpen", url);
+            view.getContext().startActivity(intent);
         }
         // Always true, so the WebView itself never navigates away from the rendered page.
         return true;

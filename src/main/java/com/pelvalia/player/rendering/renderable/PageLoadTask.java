@@ -137,9 +137,9 @@ class PageLoadTask extends AsyncTask<String, Void, String>
     }
 
     @Override
-    protected String doInBackground(final String[] url)
+    protected String doInBackground(final String[] params)
     {
-        return fetchPage(url);
+        return fetchPage(params);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.pelvalia.player.rendering.renderable;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -71,7 +72,7 @@ public abstract class ViewRenderable implements Renderable {
         if (picture == null) {
             picture = Bitmap.createBitmap(pixelWidth, pixelHeight, Bitmap.Config.ARGB_8888);
         }
-        picture.eraseColor(0);
+        picture.eraseColor(Color.TRANSPARENT);
         view.draw(new Canvas(picture));
         return true;
     }

@@ -1,6 +1,7 @@
 package com.pelvalia.player.rendering.renderable;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -44,7 +45,7 @@ public class WebRenderable extends ViewRenderable
     {
         // The page size comes from the POI viewport, or 512x512 when the POI has none.
         super(context, handler, getWidth(poi), getHeight(poi), shaderManager, background);
-        Log.d(TAG, "WebkitRenderable constructor");
+        Log.d(TAG, "WebRenderable constructor");
         this.poi = poi;
         this.viewport = poi.content.viewport;
         // Width over height; for example, 512/256 gives 2. Used to map touch X back to page
@@ -91,7 +92,7 @@ public class WebRenderable extends ViewRenderable
         {
             webView.getSettings().setSupportZoom(viewport.zoomEnabled);
         }
-        webView.setBackgroundColor(0); // transparent
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setDrawingCacheEnabled(true);
         webView.setWebViewClient(client);
 

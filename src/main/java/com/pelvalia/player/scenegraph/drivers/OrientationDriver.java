@@ -25,8 +25,8 @@ public class OrientationDriver extends Driver implements RelativePositionListene
      * The tracker's matrix is row-major; transposed it is the column-major rotation.
      */
     @Override
-    public void onRelativePositionUpdate(float[] relativePOI) {
-        Matrix.transposeM(rotation, 0, relativePOI, 0);
+    public void onRelativePositionUpdate(float[] relativePosition) {
+        Matrix.transposeM(rotation, 0, relativePosition, 0);
     }
 
     public void destroy() {
