@@ -22,7 +22,7 @@ public class AudioActivity extends Activity implements PlayerStateListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layar_activity_audio);
         player = (AudioPlayerView) findViewById(R.id.audio_view);
-        player.setStateListenerListener(this);
+        player.setStateListener(this);
 
         Intent intent = getIntent();
         Uri uri = intent.getData();
@@ -40,7 +40,7 @@ public class AudioActivity extends Activity implements PlayerStateListener {
 
     @Override
     protected void onDestroy() {
-        player.setStateListenerListener(null);
+        player.setStateListener(null);
         player.reset();
         super.onDestroy();
     }

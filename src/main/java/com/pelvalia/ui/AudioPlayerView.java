@@ -68,7 +68,7 @@ public class AudioPlayerView extends LinearLayout {
         durationText = (TextView) findViewById(R.id.duration);
     }
 
-    public void setStateListenerListener(PlayerStateListener listener) {
+    public void setStateListener(PlayerStateListener listener) {
         this.stateListener = listener;
     }
     
@@ -120,7 +120,7 @@ public class AudioPlayerView extends LinearLayout {
     /**
      * Loads and plays the media of the given intent's data URI.
      */
-    public void loadMedia(Intent i, Activity a) {
+    public void loadMedia(Intent intent, Activity activity) {
         // A loader that is still running is aborted; a finished one is simply replaced.
         if (mediaLoader != null && mediaLoader.getStatus() != AsyncTask.Status.FINISHED) {
             mediaLoader.abort();
@@ -145,8 +145,8 @@ public class AudioPlayerView extends LinearLayout {
         bufferingIndicator.setVisibility(View.VISIBLE);
         // The pause icon is set in advance while the button is hidden.
         playButton.setImageResource(R.drawable.layar_btn_player_pause_x);
-        mediaLoader = new MediaLoaderTask(this, a);
-        mediaLoader.execute(i.getData());
+        mediaLoader = new MediaLoaderTask(this, activity);
+        mediaLoader.execute(intent.getData());
         setVisibility(View.VISIBLE);
     }
 

@@ -12,8 +12,8 @@ class AudioSeekListener implements SeekBar.OnSeekBarChangeListener {
     private boolean dragging;
     private int lastProgress;
 
-    AudioSeekListener(AudioPlayerView p) {
-        this.player = p;
+    AudioSeekListener(AudioPlayerView player) {
+        this.player = player;
     }
 
     @Override
