@@ -76,7 +76,7 @@ public class DeviceQuirks {
 		// assigned exactly once across the two static blocks.
 		isMilestone = isMilestoneModel();
 		isLgeStar = isLgeStarProduct();
-		isLegacyDevice = Build.VERSION.SDK_INT < 14 || isOrangeAz210() || isBlackBerryDevice();
+		isLegacyDevice = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH || isOrangeAz210() || isBlackBerryDevice();
 		isSpecialGpu = isPowerVrSgx() || isAdreno200() || isNexus7() || isSonyD5503();
 		isPoorGpu = isGc1000() || isImmersion16();
 		isNotGlass = !isGlass1();
@@ -196,7 +196,7 @@ public class DeviceQuirks {
 	}
 	
 	private static boolean isPreHoneycombDevice() {
-		return Build.VERSION.SDK_INT < 11;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
 	}
 	
 }

@@ -98,8 +98,7 @@ public class GeoUtils {
 
     public static Time newLocalTime() {
         TimeZone defaultTimeZone = Calendar.getInstance().getTimeZone();
-        Time time = new Time(defaultTimeZone.getID());
-        return time;
+        return new Time(defaultTimeZone.getID());
     }
 
 }

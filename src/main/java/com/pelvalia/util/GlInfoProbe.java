@@ -37,7 +37,7 @@ class GlInfoProbe implements Runnable {
 
 		int[] versionArray = new int[2];
 		// A 16×16 pbuffer is enough to make the context current. Nothing is drawn.
-		int[] configSpec = {
+		int[] pbufferAttribs = {
 				// must specify attribute-value pairs
 				EGL10.EGL_WIDTH, 16,
 				EGL10.EGL_HEIGHT, 16,
@@ -53,7 +53,7 @@ class GlInfoProbe implements Runnable {
 			egl.eglInitialize(mEglDisplay, versionArray);
 			mEglConfig = owner.chooseConfig(egl, mEglDisplay);
 			renderContext = egl.eglCreateContext(mEglDisplay, mEglConfig, EGL10.EGL_NO_CONTEXT, contextAttrs);
-			surface = egl.eglCreatePbufferSurface(mEglDisplay, mEglConfig, configSpec);
+			surface = egl.eglCreatePbufferSurface(mEglDisplay, mEglConfig, pbufferAttribs);
 			// The context is current only on this probe thread, never on the thread that built
 			// GlCapabilities.
 			egl.eglMakeCurrent(mEglDisplay, surface, surface, renderContext);

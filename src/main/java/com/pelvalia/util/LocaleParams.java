@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -227,9 +226,7 @@ public class LocaleParams implements AddressListener {
         Map<String, String> params = this.resolveParams(pJsonParams);
         Uri.Builder builder = new Uri.Builder();
 
-        Set<Entry<String, String>> paramEntries = params.entrySet();
-
-        Iterator<Entry<String, String>> it = paramEntries.iterator();
+        Iterator<Entry<String, String>> it = params.entrySet().iterator();
         while (it.hasNext()) {
             Entry<String, String> curParam = it.next();
             builder.appendQueryParameter(curParam.getKey(), curParam.getValue());
@@ -301,15 +298,13 @@ public class LocaleParams implements AddressListener {
             Map<String, String> paramMap = this.resolveParams(pJsonParams);
             if (paramMap.size() > 0) {
                 valuePairs = new ArrayList<NameValuePair>();
-                Set<Entry<String, String>> set = paramMap.entrySet();
-                Iterator<Entry<String, String>> it = set.iterator();
+                Iterator<Entry<String, String>> it = paramMap.entrySet().iterator();
                 Entry<String, String> entry;
                 while (it.hasNext()) {
                     entry = it.next();
                     valuePairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
                 }
-                UrlEncodedFormEntity urlEntity = new UrlEncodedFormEntity(valuePairs);
-                httpPost.setEntity(urlEntity);
+                httpPost.setEntity(new UrlEncodedFormEntity(valuePairs));
             }
         } catch (UnsupportedEncodingException e) {
         }

@@ -39,7 +39,7 @@ public class OffscreenEglContext {
 
 		int[] versionArray = new int[2];
 		// Attribute lists are key/value pairs ending in EGL_NONE.
-		int[] configSpec = {
+		int[] pbufferAttribs = {
 				// must specify attribute-value pairs
 				EGL10.EGL_WIDTH, width,
 				EGL10.EGL_HEIGHT, height,
@@ -52,7 +52,7 @@ public class OffscreenEglContext {
 		config = this.chooseConfig();
 
 		context = contextFactory.createContext(egl, display, config);
-		surface = egl.eglCreatePbufferSurface(display, config, configSpec);
+		surface = egl.eglCreatePbufferSurface(display, config, pbufferAttribs);
 
 		if (!egl.eglMakeCurrent(display, surface, surface, context)) {
 			Log.d(tag, "eglMakeCurrent failed!");

@@ -63,8 +63,7 @@ public class ViewBitmaps {
      */
     public static void applyFontRecursively(View view) {
         if (view instanceof TextView) {
-            TextView textView = (TextView) view;
-            FontHelper.applyFont(textView);
+            FontHelper.applyFont((TextView) view);
         } else if (view instanceof ViewGroup) {
             ViewGroup vg = (ViewGroup) view;
             for (int i = 0; i < vg.getChildCount(); i++) {
