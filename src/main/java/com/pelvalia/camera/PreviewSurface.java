@@ -23,16 +23,16 @@ class PreviewSurface extends SurfaceView
         super(context);
         owner = cameracontroller;
         getHolder().addCallback(this);
-        getHolder().setType(3);
+        getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
     }
 
-    protected void onMeasure(int i, int j)
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
         // Ignores the parent's measure spec, so this view always measures 2x2 pixels.
         setMeasuredDimension(2, 2);
     }
 
-    public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k)
+    public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height)
     {
         Log.d(CameraController.TAG, "surfaceChanged");
     }

@@ -27,7 +27,7 @@ public class ScaleAnimation extends Animation {
 	}
 
 	@Override
-	public void applyTransform(MatrixCanvas view, float value) {
+	public void applyTransform(MatrixCanvas canvas, float value) {
 
 		if (children != null) {
 			for (ScaleAnimation child : children) {
@@ -35,7 +35,7 @@ public class ScaleAnimation extends Animation {
 				// In composite mode the parent value runs from 0 to 1 and acts as a blend factor
 				// for each child. For example, at value 0.5 a child going from 2 to 1 gets 1.5.
 				float val = child.from * (1-value) + child.to * value;
-				child.applyTransform(view, val);
+				child.applyTransform(canvas, val);
 			}
 		} else {
     		// An axis component of 1 applies value on that axis, and 0 keeps scale 1. For example,
@@ -43,7 +43,7 @@ public class ScaleAnimation extends Animation {
     		float sx = 1 * (1-transform.x) + transform.x * value;
     		float sy = 1 * (1-transform.y) + transform.y * value;
     		float sz = 1 * (1-transform.z) + transform.z * value;
-			view.scale(sx, sy, sz);
+			canvas.scale(sx, sy, sz);
 		}
 	}
 	

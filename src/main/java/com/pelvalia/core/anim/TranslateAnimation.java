@@ -14,9 +14,9 @@ public class TranslateAnimation extends Animation {
 	}
 
 	@Override
-	public void applyTransform(MatrixCanvas view, float value) {
+	public void applyTransform(MatrixCanvas canvas, float value) {
 
-		view.translate(value * transform.x, value * transform.y, value * transform.z);
+		canvas.translate(value * transform.x, value * transform.y, value * transform.z);
 	}
 	
 	@Override
@@ -27,23 +27,23 @@ public class TranslateAnimation extends Animation {
 		this.from = -1;
 		this.to = 0;
 				
-		float[] up, pp;
+		float[] fromTranslation, toTranslation;
     	if (fromPoi.transform != null) {
-    		up = fromPoi.transform.translation;
+    		fromTranslation = fromPoi.transform.translation;
     	} else {
     		// A POI without a transform counts as zero translation.
-    		up = new float[3];
+    		fromTranslation = new float[3];
     	}
     	
     	if (toPoi.transform != null) {
-    		pp = toPoi.transform.translation;
+    		toTranslation = toPoi.transform.translation;
     	} else {
-    		pp = new float[3];
+    		toTranslation = new float[3];
     	}
     	
-    	this.transform.x = pp[0] - up[0];
-    	this.transform.y = pp[1] - up[1];
-    	this.transform.z = pp[2] - up[2];
+    	this.transform.x = toTranslation[0] - fromTranslation[0];
+    	this.transform.y = toTranslation[1] - fromTranslation[1];
+    	this.transform.z = toTranslation[2] - fromTranslation[2];
 
     	if (fromPoi.anchor.getType() == AnchorType.GEOLOCATION && toPoi.anchor.getType() == AnchorType.GEOLOCATION) {
     		

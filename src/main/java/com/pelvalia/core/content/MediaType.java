@@ -14,9 +14,9 @@ public enum MediaType {
      * no MIME types, so it is never returned.
      */
     public static MediaType fromMimeType(String mime) {
-    	for (MediaType g : MediaType.values()) {
-    		if (g.matchesMimeType(mime)) {
-    			return g;
+    	for (MediaType type : MediaType.values()) {
+    		if (type.matchesMimeType(mime)) {
+    			return type;
     		}
     	}
     	return null;

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.opengl.Matrix;
+import android.os.Build;
 import android.view.Surface;
 
 import com.pelvalia.core.model.Player;
@@ -14,7 +15,7 @@ import com.pelvalia.util.DeviceQuirks;
  * Streams decoded video frames into an OpenGL texture through a SurfaceTexture and keeps the
  * native texture peer informed of size and texture matrix.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class VideoTexture
 implements MediaPlayer.OnVideoSizeChangedListener, TextureHandle {
 

@@ -70,7 +70,7 @@ implements PlayerListener, PreviewTarget, RenderableListener {
         this.player.close();
         this.texture.destroy();
     }
-    public boolean handleTouch(MotionEvent ev, PickResult ph) {
+    public boolean handleTouch(MotionEvent ev, PickResult result) {
         Log.d(TAG, "handleTouch");
         
         // Any multi-finger touch cancels the tap until the next ACTION_DOWN.
@@ -100,7 +100,7 @@ implements PlayerListener, PreviewTarget, RenderableListener {
                 // Failed videos get a retry in fullscreen; a playing video moves there at its
                 // current position.
                 if(this.failed || this.playing)
-                    this.switchToFullscreen2();
+                    this.switchToFullscreen();
                 else
                     this.texture.play();
                 // True only for a completed tap, so other gestures can still be handled elsewhere.
@@ -136,7 +136,7 @@ implements PlayerListener, PreviewTarget, RenderableListener {
             MainHandlers.getBus().post(new VideoPlaybackEvent(this.poi, this.url, true));
             this.firstStart = false;
         }
-        // Armed by switchToFullscreen2 when leaving a playing video, so the next start reports the
+        // Armed by switchToFullscreen when leaving a playing video, so the next start reports the
         // return from fullscreen.
         if(this.resumeOnStart) {
             MainHandlers.getBus().post(new FullscreenEvent(this.poi, this.url, true));
@@ -154,7 +154,7 @@ implements PlayerListener, PreviewTarget, RenderableListener {
      * Opens the video in the fullscreen activity at the current playback position.
      * Does nothing for split-alpha videos.
      */
-    private void switchToFullscreen2() {
+    private void switchToFullscreen() {
         Log.d(TAG, "switchToFullscreen()");
         if(this.texture.hasSplitAlpha())
             return;
