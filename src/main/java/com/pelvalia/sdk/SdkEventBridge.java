@@ -23,13 +23,13 @@ import com.pelvalia.util.DataConverter;
 public class SdkEventBridge {
 
     /**
-     * Every handler calls fragment.listener without a null check, so a listener must be set before
-     * any event arrives.
+     * Every handler calls fragment.listener without a null check; the fragment starts with a client
+     * that does nothing, so it is null only if null is passed to setSdkClient.
      */
     private final LayarSDKFragment fragment;
 
-    SdkEventBridge(LayarSDKFragment f) {
-        this.fragment = f;
+    SdkEventBridge(LayarSDKFragment fragment) {
+        this.fragment = fragment;
     }
 
     /**
@@ -100,7 +100,6 @@ public class SdkEventBridge {
 
     public void onEvent(final VideoPlaybackEvent e) {
         final Layer20 layer = fragment.getCurrentLayer();
-        fragment.analyticsLabelFor(e.poi);
         // Without a POI, playback is logged as QR video, with an id generated from the URL.
         if (e.poi != null) {
             AnalyticsHelper.logVideoPlayback(layer, e.poi,
