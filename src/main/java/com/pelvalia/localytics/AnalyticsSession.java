@@ -25,23 +25,23 @@ public class AnalyticsSession implements StatusListener {
     }
 
     @Override
-    public void onImageAdded(String path) {
-        AnalyticsHelper.log("Image added", "layer", layerName, "image", path);
+    public void onImageAdded(String imageId) {
+        AnalyticsHelper.log("Image added", "layer", layerName, "image", imageId);
     }
 
     @Override
-    public void onImageFound(String imageId, String path) {
-        AnalyticsHelper.log("Image found", "layer", layerName, "image", imageId, "data", path);
+    public void onImageFound(String imageId, String data) {
+        AnalyticsHelper.log("Image found", "layer", layerName, "image", imageId, "data", data);
     }
 
     @Override
-    public void onImageLost(String imageId, String path) {
-        AnalyticsHelper.log("Image lost", "layer", layerName, "image", imageId, "data", path);
+    public void onImageLost(String imageId, String data) {
+        AnalyticsHelper.log("Image lost", "layer", layerName, "image", imageId, "data", data);
     }
 
     @Override
-    public void onImageRemoved(String path) {
-        AnalyticsHelper.log("Image removed", "layer", layerName, "image", path);
+    public void onImageRemoved(String imageId) {
+        AnalyticsHelper.log("Image removed", "layer", layerName, "image", imageId);
     }
 
     @Override

@@ -27,6 +27,7 @@ import com.pelvalia.data.AnchorReferenceImage;
 import com.pelvalia.data.AnchorType;
 import com.pelvalia.data.GeoPOI;
 import com.pelvalia.data.POI;
+import com.pelvalia.data.PoiLifecycle;
 import com.pelvalia.data.ReferenceImage;
 import com.pelvalia.data.config.ArConfig;
 import com.pelvalia.data.layer.Layer20;
@@ -70,7 +71,6 @@ import com.pelvalia.util.sensor.ArStateProvider;
 import com.pelvalia.util.location.SensorHelper;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -95,8 +95,8 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
 
     private SceneGraph sceneGraph;
     private LayerNode poiNodes;
-    private QrCodeNodes overlayNodes;
-    private RadarNode locationButton;
+    private QrCodeNodes qrCodeNodes;
+    private RadarNode radarNode;
     private BackgroundNode backgroundNode;
     private RenderableManager renderableManager;
     private CameraSettings cameraSettings;
@@ -194,12 +194,12 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
                 poiNode.register();
 
                 // add radar marker
-                if (locationButton != null && !geoAnchor.isUserLocation()) {
-                    Location l = new Location("poi");
-                    l.setLatitude(geoAnchor.getLatitude());
-                    l.setLongitude(geoAnchor.getLongitude());
+                if (radarNode != null && !geoAnchor.isUserLocation()) {
+                    Location poiLocation = new Location("poi");
+                    poiLocation.setLatitude(geoAnchor.getLatitude());
+                    poiLocation.setLongitude(geoAnchor.getLongitude());
                     
-                    locationButton.getRadarRenderable().putLocation(poi.id, l);
+                    radarNode.getRadarRenderable().putLocation(poi.id, poiLocation);
                 }
 
                 break;
@@ -268,11 +268,11 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
         }
         
         // update poi tree
-        Set collection = poiNodes.getPoisByPoiId(poi.id);
+        Set children = poiNodes.getPoisByPoiId(poi.id);
         // Nodes stored under this POI's id are attached beneath the new node, so children that
         // arrived before their parent are placed now.
-        if (collection != null) {
-            Iterator iter = collection.iterator();
+        if (children != null) {
+            Iterator iter = children.iterator();
             while (iter.hasNext()) {
                 PoiNode childNode = (PoiNode) iter.next();
                 sceneGraph.add(poiNode, childNode);
@@ -287,9 +287,9 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
     private void removePoiNodes(POI poi) {
         
         // Children are taken out of the graph before their parent node is removed and destroyed.
-        Set collection = poiNodes.getPoisByPoiId(poi.id);
-        if (collection != null) {
-            Iterator iter = collection.iterator();
+        Set children = poiNodes.getPoisByPoiId(poi.id);
+        if (children != null) {
+            Iterator iter = children.iterator();
             while (iter.hasNext()) {
                 PoiNode childNode = (PoiNode) iter.next();
                 sceneGraph.remove(childNode);
@@ -313,8 +313,8 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
             }
             
             // remove radar marker
-            if (locationButton != null) {
-                locationButton.getRadarRenderable().removeLocation(poi.id);
+            if (radarNode != null) {
+                radarNode.getRadarRenderable().removeLocation(poi.id);
             }
         }
     }
@@ -350,8 +350,8 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
             }
         }
         
-        if (locationButton != null) {
-            locationButton.getRadarRenderable().setLocation(location);
+        if (radarNode != null) {
+            radarNode.getRadarRenderable().setLocation(location);
         }
     }
 
@@ -399,14 +399,14 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
             }
             
             // Update radar highlighting.
-            if (locationButton != null) {
+            if (radarNode != null) {
                 // Only type 3 POIs are highlighted on the radar; any other selection turns radar
                 // highlighting off.
                 if (poi != null && poi.type == 3) {
-                    locationButton.getRadarRenderable().highlight(poi.id);
-                    locationButton.getRadarRenderable().setHighlighted(true);
+                    radarNode.getRadarRenderable().highlight(poi.id);
+                    radarNode.getRadarRenderable().setHighlighted(true);
                 } else {
-                    locationButton.getRadarRenderable().setHighlighted(false);
+                    radarNode.getRadarRenderable().setHighlighted(false);
                 }
             }
             
@@ -447,12 +447,12 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
                 addPoiNodes(poi);
             } else if (!poiNode.updatePoi(poi, false)) {
                 // the existing poi could not take the update
-                Set collection = poiNodes.getPoisByPoiId(poi.id);
+                Set children = poiNodes.getPoisByPoiId(poi.id);
                 // When the node cannot take the update in place, its children, the node and, for
                 // type 3, its geo anchor are torn down and the POI is rebuilt. addPoiNodes then
                 // reattaches the children.
-                if (collection != null) {
-                    Iterator iter2 = collection.iterator();
+                if (children != null) {
+                    Iterator iter2 = children.iterator();
                     while (iter2.hasNext()) {
                         PoiNode childNode = (PoiNode) iter2.next();
                         sceneGraph.remove(childNode);
@@ -485,12 +485,12 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
             
             // Every replaced type 3 POI gets its radar marker rewritten, whichever branch above
             // ran.
-            if (poi.type == 3 && locationButton != null) {
+            if (poi.type == 3 && radarNode != null) {
                 GeoPOI geoPoi = (GeoPOI) poi;
-                Location l = new Location("poi");
-                l.setLatitude(geoPoi.mapX);
-                l.setLongitude(geoPoi.mapY);
-                locationButton.getRadarRenderable().putLocation(poi.id, l);
+                Location poiLocation = new Location("poi");
+                poiLocation.setLatitude(geoPoi.mapX);
+                poiLocation.setLongitude(geoPoi.mapY);
+                radarNode.getRadarRenderable().putLocation(poi.id, poiLocation);
             }
         }
         
@@ -499,7 +499,7 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
             POI poi = (POI) iter.next();
             // A removed POI whose lifecycle has not finished is kept in pendingPois and taken out
             // on a later tracking update.
-            poi.lifecycle.setState(2);
+            poi.lifecycle.setState(PoiLifecycle.STATE_REMOVED);
             if (poi.lifecycle.isFinished()) {
                 removePoiNodes(poi);
             } else {
@@ -541,7 +541,7 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
     public void onTrackingUpdate(TrackingController trackingController, String[] idsOfTrackedTargets) {
         long currTime = System.currentTimeMillis();
         
-        // reset the last keys imaged tracked, if there are any
+        // remember the ids tracked in this frame, if there are any
         if (idsOfTrackedTargets.length > 0) {
             // An empty frame keeps the previous ids, so lastKeys holds the last non-empty set of
             // tracked targets for detachTrackedImages and getReferenceImages.
@@ -588,8 +588,8 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
 
                         // only show image nodes that can be detached or show their POI's
                         boolean show = false;
-                        Set collection = poiNodes.getReferenceImagePois(id);
-                        if (collection != null && collection.size() > 0) {
+                        Set imagePois = poiNodes.getReferenceImagePois(id);
+                        if (imagePois != null && imagePois.size() > 0) {
                             show = true;
                         }
                         // A new reference node stays hidden unless POIs hang off this image or the
@@ -615,10 +615,10 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
             
             // QR ids are handled here only while the QR overlay exists. Otherwise they go through
             // the reference image branch when a layer is loaded.
-            if (overlayNodes != null && trackingController.isQrCode(id)) {
+            if (qrCodeNodes != null && trackingController.isQrCode(id)) {
                 
                 // find the qr code node
-                refImageNode = overlayNodes.getNode(id);
+                refImageNode = qrCodeNodes.getNode(id);
                 if (refImageNode == null) {
                     String data = trackingController.qrCodeData(id);
                     // A QR node is created only when the tracker has data for the code. The scan
@@ -627,8 +627,8 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
                         QrCodeNode qrNode = new QrCodeNode(id, trackingController.qrCodeData(id));
                         refImageNode = qrNode;
                         renderableManager.register(qrNode);
-                        sceneGraph.add(overlayNodes, refImageNode);
-                        overlayNodes.addNode(qrNode);
+                        sceneGraph.add(qrCodeNodes, refImageNode);
+                        qrCodeNodes.addNode(qrNode);
                         
                         // log the newly scanned code
                         AnalyticsHelper.logQrScanned(id, data);
@@ -656,7 +656,7 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
                 
             }
 
-            // get the matrix or delete the node if there is none to be found
+            // get the matrix, or forget the id if there is none
             float[] matrix = trackingController.modelViewMatrix(id);
 
             if (matrix == null) {
@@ -703,7 +703,7 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
                 } else {
                 
                     // show the node
-                    float alpha = elapsedTime > 400 ? 1.0f - ((float) elapsedTime - 400f) / 400f : 1f;
+                    float alpha = elapsedTime > 400 ? 1.0f - (elapsedTime - 400f) / 400f : 1f;
                     // The alpha computed above stays 1 for the first 400 ms after the last
                     // sighting, then falls linearly to 0 at 800 ms. For example, 600 ms gives 1 -
                     // 200/400 = 0.5. Ids seen in this frame always have an elapsed time of 0,
@@ -765,8 +765,8 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
                 this.touchMode = null;
             }
         } else if (result.node instanceof JNINode) {
-            Renderable r = ((JNINode) result.node).getRenderable();
-            if (r.isTouchSupported()) {
+            Renderable renderable = ((JNINode) result.node).getRenderable();
+            if (renderable.isTouchSupported()) {
                 // A renderable takes over a gesture only if the gesture starts with ACTION_DOWN
                 // while none is active. ACTION_MASK strips the pointer index from multi-touch
                 // actions.
@@ -775,14 +775,14 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
                 }
                 
                 if (this.touchMode == GestureMode.POI) {
-                    r.handleTouch(event, result);
+                    renderable.handleTouch(event, result);
                 }
             }
         }
         
-        // While a renderable owns the gesture, POI and QR highlighting is cleared and the event is
-        // consumed.
-        boolean isAnimating = (this.touchMode != null);
+        // While any gesture owns the touches (a renderable's, or a scale, shove, move or rotate of
+        // detached content), POI and QR highlighting is cleared and the event is consumed.
+        boolean gestureActive = (this.touchMode != null);
         // The renderable's gesture ends when the finger is lifted.
         if (this.touchMode == GestureMode.POI && (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
             this.touchMode = null;
@@ -796,7 +796,7 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
             this.rotateDetector.a(event);
         }
         
-        if (isAnimating || result == null) {
+        if (gestureActive || result == null) {
             this.highlightKey(null);
             this.setSelectedKey(null);
             return true;
@@ -914,7 +914,7 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
                     
                     if (backdropNodes[i] != null) {
                         Bitmap backdrop = BitmapFactory.decodeResource(getResources(), R.drawable.layar_detach_backdrop);
-                        backdropNodes[i].setRenderable(RenderableManager.createRenderable(new ImageTexture(backdrop), this.arView.getSurface(), dim[0], dim[1]));
+                        backdropNodes[i].setRenderable(RenderableManager.createRenderable(new ImageTexture(backdrop), this.arView.getShaderManager(), dim[0], dim[1]));
                     }
                 }
                 
@@ -977,9 +977,9 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
         
         // The QR overlay root is created before QR tracking is switched on and removed only after
         // it is switched off. This way it exists whenever QR tracking runs.
-        if (state && overlayNodes == null) {
-            overlayNodes = new QrCodeNodes();
-            sceneGraph.add(this.arView.getRoot(), overlayNodes);
+        if (state && qrCodeNodes == null) {
+            qrCodeNodes = new QrCodeNodes();
+            sceneGraph.add(this.arView.getRoot(), qrCodeNodes);
         }
         
         TrackingController ctrl = getTrackingController();
@@ -987,10 +987,10 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
             ctrl.setQrTracking(state);
         }
         
-        if (!state && overlayNodes != null) {
-            sceneGraph.remove(overlayNodes);
-            overlayNodes.destroy();
-            overlayNodes = null;
+        if (!state && qrCodeNodes != null) {
+            sceneGraph.remove(qrCodeNodes);
+            qrCodeNodes.destroy();
+            qrCodeNodes = null;
         }
     }
     
@@ -1004,14 +1004,14 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
             QrCodeNode qrNode;
             
             if (this.selectedKey != null) {
-                qrNode = this.overlayNodes.getNode(this.selectedKey);
+                qrNode = this.qrCodeNodes.getNode(this.selectedKey);
                 if (qrNode != null) {
                     qrNode.setBrightness(1.0f);
                 }
             }
             
             if (key != null) {
-                qrNode = this.overlayNodes.getNode(key);
+                qrNode = this.qrCodeNodes.getNode(key);
                 if (qrNode != null) {
                     qrNode.setBrightness(0.5f);
                 }
@@ -1027,8 +1027,8 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
      * Changes the visibility of the location button.
      */
     public void setLocationButtonHidden(boolean value) {
-        if (locationButton != null) {
-            locationButton.setEnabled(!value);
+        if (radarNode != null) {
+            radarNode.setEnabled(!value);
         }
     }
 
@@ -1049,17 +1049,15 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
         renderableManager.release();
         
         if (poiNodes != null) {
-            Collection pois = poiNodes.getPois();
-            Iterator iter = pois.iterator();
+            Iterator iter = poiNodes.getPois().iterator();
             while (iter.hasNext()) {
                 PoiNode node = (PoiNode) iter.next();
                 node.resetRenderables();
             }
         }
 
-        if (overlayNodes != null) {
-            Collection codes = overlayNodes.getNodes();
-            Iterator iter = codes.iterator();
+        if (qrCodeNodes != null) {
+            Iterator iter = qrCodeNodes.getNodes().iterator();
             while (iter.hasNext()) {
                 QrCodeNode node = (QrCodeNode) iter.next();
                 node.resetRenderables();
@@ -1098,8 +1096,8 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
 
     public void setUiEnabled(boolean enabled) {
         this.uiEnabled = enabled;
-        if (locationButton != null) {
-            locationButton.setEnabled(enabled);
+        if (radarNode != null) {
+            radarNode.setEnabled(enabled);
         }
     }
 
@@ -1133,8 +1131,8 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
      */
     public boolean hasNodes(String key) {
         if (poiNodes != null) {
-            Set collection = poiNodes.getReferenceImagePois(key);
-            if (collection != null && collection.size() > 0) {
+            Set imagePois = poiNodes.getReferenceImagePois(key);
+            if (imagePois != null && imagePois.size() > 0) {
                 return true;
             }
         }
@@ -1165,7 +1163,7 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
             redrawReceiver = new FlashReceiver(this);
         }
         
-        // create gesture listeners
+        // create gesture detectors
         scaleDetector = new ScaleGestureDetector(getActivity(), scaleListener);
         dragDetector = new com.a.a.a.a.d(getActivity(), dragListener);
         rotateDetector = new com.a.a.a.a.b(getActivity(), rotateListener);
@@ -1192,7 +1190,7 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
         ArConfig config = AppContextHolder.getInstance().getArConfig();
         
         // create render manager
-        renderableManager = new RenderableManager(getActivity(), config, this.arView.getSurface());
+        renderableManager = new RenderableManager(getActivity(), config, this.arView.getShaderManager());
         
         arView.addScreenshotListener(this);
         arView.addReadyListener(this);
@@ -1223,17 +1221,17 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
             // session is taken over.
             if (layerSource != null) { // layer is being destroyed
 
-                // release the renderer
+                // remove and destroy the layer's nodes
                 sceneGraph.remove(poiNodes);
                 poiNodes.destroy();
                 poiNodes = null;
                 // POIs still fading out went with the layer's nodes.
                 pendingPois.clear();
 
-                if (locationButton != null) {
-                    sceneGraph.remove(locationButton);
-                    locationButton.destroy();
-                    locationButton = null;
+                if (radarNode != null) {
+                    sceneGraph.remove(radarNode);
+                    radarNode.destroy();
+                    radarNode = null;
                 }
 
                 if (backgroundNode != null) {
@@ -1277,13 +1275,13 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
                     // arguments are 956, 112 + visibleBounds.top, 112, 112 and 12. visibleBounds
                     // is read only here, so it must be set before a layer arrives to affect the
                     // radar.
-                    locationButton = new RadarNode(getActivity(), displayHelper, this.arView.getSurface(), 
+                    radarNode = new RadarNode(getActivity(), displayHelper, this.arView.getShaderManager(), 
                             screenWidth - 62 * scale, 56 * scale + visibleBounds.top, 56 * scale, 56 * scale, 6 * scale);
-                    locationButton.onLocationUpdate(SensorHelper.getLastLocation());
+                    radarNode.onLocationUpdate(SensorHelper.getLastLocation());
                     // The radar takes the current uiEnabled flag, so setUiEnabled calls made
                     // before the layer arrived still apply.
-                    locationButton.setEnabled(uiEnabled);
-                    sceneGraph.add(arView.getOverlayRoot(), locationButton);
+                    radarNode.setEnabled(uiEnabled);
+                    sceneGraph.add(arView.getOverlayRoot(), radarNode);
                 }
     
                 // The background starts with the backdrop renderable; onPoisChanged switches it to
@@ -1457,8 +1455,7 @@ public class ArFragment extends ArBaseFragment implements LayerListener, LayerDa
         if (poiNodes != null) {
             NamedNode imageNode = poiNodes.getNode(image);
             if (imageNode != null) {
-                List nodes = Collections.singletonList(imageNode);
-                if (detachNodes(nodes)) {
+                if (detachNodes(Collections.singletonList(imageNode))) {
                     // lastKeys is replaced only after the detachment succeeded.
                     lastKeys = new String[1];
                     lastKeys[0] = image;

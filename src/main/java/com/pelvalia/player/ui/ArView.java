@@ -31,7 +31,7 @@ public class ArView extends GLSurfaceView implements GLSurfaceView.Renderer {
 
     private final SceneGraph sceneGraph = new SceneGraph();
 
-    private final GenericShaderManager surface = new GenericShaderManager();
+    private final GenericShaderManager shaderManager = new GenericShaderManager();
 
     private final List<ReadyListener> readyListeners = new ArrayList<ReadyListener>();
     private final List<ScreenshotListener> screenshotListeners = new ArrayList<ScreenshotListener>();
@@ -60,8 +60,8 @@ public class ArView extends GLSurfaceView implements GLSurfaceView.Renderer {
         return sceneGraph.getOverlayRoot();
     }
 
-    public GenericShaderManager getSurface() {
-        return surface;
+    public GenericShaderManager getShaderManager() {
+        return shaderManager;
     }
 
     public void setClipRange(float near, float far) {
