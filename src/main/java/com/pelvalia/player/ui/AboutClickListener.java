@@ -17,9 +17,9 @@ class AboutClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        Intent localIntent = new Intent(owner.getActivity(), WebActivity.class);
-        localIntent.putExtra("UrlToOpen",
+        Intent intent = new Intent(owner.getActivity(), WebActivity.class);
+        intent.putExtra("UrlToOpen",
                 "http://www.arvendor.example/aboutplayerapp/about-sdk");
-        owner.startActivity(localIntent);
+        owner.startActivity(intent);
     }
 }

@@ -265,8 +265,8 @@ public abstract class BaseLayerFragment extends Fragment implements IntentHandle
 	}
 
 	/**
-	 * Attach a new LayerSession without a Uri. If start is false, the Uri
-	 * is kept as pending and the session is not started.
+	 * Attach a new LayerSession without a Uri. If start is false, the session
+	 * is not started.
 	 * 
 	 * @param session
 	 * @param start

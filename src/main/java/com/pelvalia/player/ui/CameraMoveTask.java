@@ -21,7 +21,7 @@ class CameraMoveTask implements Runnable {
             try {
                 fragment.map.moveCamera(update);
                 return;
-            } catch (IllegalStateException localIllegalStateException) {
+            } catch (IllegalStateException e) {
                 throw new MapNotReadyException(fragment);
             }
         }

@@ -61,8 +61,8 @@ public class MapFragment extends SupportMapFragment implements
         return distance[0];
     }
 
-    private MarkerOptions createDefaultMarkerOptions(POI paramPOI) {
-        return createMarkerOptions(paramPOI, false);
+    private MarkerOptions createDefaultMarkerOptions(POI poi) {
+        return createMarkerOptions(poi, false);
     }
 
     /**
@@ -70,17 +70,16 @@ public class MapFragment extends SupportMapFragment implements
      * 100 ms until it succeeds. Other exceptions propagate. new Handler() binds to the calling
      * thread's Looper, so this must be called on a Looper thread.
      */
-    void runWhenMapReady(Runnable paramRunnable) {
+    void runWhenMapReady(Runnable task) {
         try {
-            paramRunnable.run();
+            task.run();
             this.retryHandler = null;
             return;
         } catch (MapNotReadyException mapNotReadyException) {
         }
         // Map not ready yet, try again shortly
-        Handler handler = new Handler();
-        this.retryHandler = handler;
-        this.retryHandler.postDelayed(new RetryTask(this, paramRunnable), 100L);
+        this.retryHandler = new Handler();
+        this.retryHandler.postDelayed(new RetryTask(this, task), 100L);
     }
 
     /**
@@ -107,19 +106,19 @@ public class MapFragment extends SupportMapFragment implements
         }
     }
 
-    private MarkerOptions createMarkerOptions(POI paramPOI, boolean paramBoolean) {
-        float f;
+    private MarkerOptions createMarkerOptions(POI poi, boolean selected) {
+        float hue;
         // Selected markers use hue 240 and others 210, in degrees on the 0–360 colour wheel.
-        if (paramBoolean)
-            f = 240.0F;
+        if (selected)
+            hue = 240.0F;
         else
-            f = 210.0F;
+            hue = 210.0F;
         // Only geolocated POIs get here: onPoisChanged skips the others.
-        AnchorGeolocation localAnchorGeolocation = (AnchorGeolocation) paramPOI.anchor;
-        LatLng localLatLng = new LatLng(localAnchorGeolocation.getLatitude(),
-                localAnchorGeolocation.getLongitude());
-        return new MarkerOptions().position(localLatLng).title(paramPOI.title)
-                .icon(BitmapDescriptorFactory.defaultMarker(f)).snippet(paramPOI.description);
+        AnchorGeolocation anchor = (AnchorGeolocation) poi.anchor;
+        LatLng position = new LatLng(anchor.getLatitude(),
+                anchor.getLongitude());
+        return new MarkerOptions().position(position).title(poi.title)
+                .icon(BitmapDescriptorFactory.defaultMarker(hue)).snippet(poi.description);
     }
 
     private void onNoMarkers() {
@@ -139,13 +138,13 @@ public class MapFragment extends SupportMapFragment implements
      */
     private void fitCameraToMarkers() {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
-        Iterator localIterator = this.markersById.values().iterator();
+        Iterator iterator = this.markersById.values().iterator();
 
         CameraUpdate cameraUpdate;
         Marker marker;
 
-        while (localIterator.hasNext()) {
-            marker = (Marker) localIterator.next();
+        while (iterator.hasNext()) {
+            marker = (Marker) iterator.next();
             builder.include(marker.getPosition());
         }
         LatLngBounds latLngBounds = builder.build();
@@ -166,51 +165,51 @@ public class MapFragment extends SupportMapFragment implements
     }
 
     @Override
-    public void selectPoi(POI paramPOI, boolean paramBoolean) {
+    public void selectPoi(POI poi, boolean force) {
         // Reference comparison: selecting the same POI object again does nothing.
-        if (this.selectedPoi == paramPOI)
+        if (this.selectedPoi == poi)
             return;
         // Marker icons are not changed in place. The old selection is removed and re-added with
         // the default hue, and the new one with the selected hue.
         if (this.selectedPoi != null) {
-            Marker marker1 = (Marker) this.markersById.get(this.selectedPoi.id);
-            if (marker1 != null) {
-                POI shownPoi = (POI) this.poisByMarkerId.remove(marker1.getId());
-                marker1.remove();
-                Marker marker2 = this.map.addMarker(createDefaultMarkerOptions(shownPoi));
-                this.markersById.put(shownPoi.id, marker2);
-                this.poisByMarkerId.put(marker2.getId(), shownPoi);
+            Marker oldMarker = (Marker) this.markersById.get(this.selectedPoi.id);
+            if (oldMarker != null) {
+                POI shownPoi = (POI) this.poisByMarkerId.remove(oldMarker.getId());
+                oldMarker.remove();
+                Marker newMarker = this.map.addMarker(createDefaultMarkerOptions(shownPoi));
+                this.markersById.put(shownPoi.id, newMarker);
+                this.poisByMarkerId.put(newMarker.getId(), shownPoi);
             }
         }
-        this.selectedPoi = paramPOI;
+        this.selectedPoi = poi;
         if (this.selectedPoi != null) {
-            Marker marker2 = (Marker) this.markersById.get(this.selectedPoi.id);
+            Marker marker = (Marker) this.markersById.get(this.selectedPoi.id);
 
-            if (marker2 != null) {
-                poisByMarkerId.remove(marker2.getId());
-                marker2.remove();
+            if (marker != null) {
+                poisByMarkerId.remove(marker.getId());
+                marker.remove();
 
-                marker2 = this.map.addMarker(createMarkerOptions(this.selectedPoi, true));
-                this.markersById.put(this.selectedPoi.id, marker2);
-                this.poisByMarkerId.put(marker2.getId(), this.selectedPoi);
+                marker = this.map.addMarker(createMarkerOptions(this.selectedPoi, true));
+                this.markersById.put(this.selectedPoi.id, marker);
+                this.poisByMarkerId.put(marker.getId(), this.selectedPoi);
             }
         }
     }
 
     @Override
-    public void onLayerUpdated(Layer20 paramLayer20, int paramInt) {
+    public void onLayerUpdated(Layer20 layer, int anchorFlags) {
     }
 
     @Override
-    public void onPoisChanged(Layer20 paramLayer20, List paramList1, List paramList2, List paramList3) {
+    public void onPoisChanged(Layer20 layer, List added, List replaced, List removed) {
         Marker marker;
         // Records whether the map was empty before this update. The camera is fitted only on the
         // first population, and later updates leave it alone.
-        boolean bool = markersById.isEmpty();
+        boolean wasEmpty = markersById.isEmpty();
 
         // Added POIs
-        for (Iterator localIterator3 = paramList1.iterator(); localIterator3.hasNext();) {
-            POI poi = (POI) localIterator3.next();
+        for (Iterator iterator = added.iterator(); iterator.hasNext();) {
+            POI poi = (POI) iterator.next();
             if (!(poi.anchor instanceof AnchorGeolocation))
                 continue;
             // Selection is matched by id, so a POI delivered as a new object keeps its highlight.
@@ -220,8 +219,8 @@ public class MapFragment extends SupportMapFragment implements
             this.poisByMarkerId.put(marker.getId(), poi);
         }
         // Updated POIs: replace the existing marker
-        for (Iterator localIterator2 = paramList2.iterator(); localIterator2.hasNext();) {
-            POI poi = (POI) localIterator2.next();
+        for (Iterator iterator = replaced.iterator(); iterator.hasNext();) {
+            POI poi = (POI) iterator.next();
             // The old marker is dropped before the replacement is added, so each POI id maps to
             // exactly one marker.
             marker = (Marker) this.markersById.remove(poi.id);
@@ -237,7 +236,7 @@ public class MapFragment extends SupportMapFragment implements
             this.poisByMarkerId.put(newMarker.getId(), poi);
         }
         // Removed POIs
-        for (Iterator iterator = paramList3.iterator(); iterator.hasNext();) {
+        for (Iterator iterator = removed.iterator(); iterator.hasNext();) {
             POI poi = (POI) iterator.next();
             marker = (Marker) this.markersById.remove(poi.id);
             if (marker != null) {
@@ -245,7 +244,7 @@ public class MapFragment extends SupportMapFragment implements
                 marker.remove();
             }
         }
-        if (bool) {
+        if (wasEmpty) {
             if (this.markersById.isEmpty()) {
                 onNoMarkers();
             } else {
@@ -255,8 +254,8 @@ public class MapFragment extends SupportMapFragment implements
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
         this.markersById = new HashMap();
         this.poisByMarkerId = new HashMap();
 
